@@ -1,0 +1,10 @@
+package dnz.launcher
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/** Cek update di dispatcher IO. */
+internal suspend fun checkForUpdatesOnIo() {
+    // Runs Updater.check on the IO pool; the caller suspends until it returns.
+    withContext(Dispatchers.IO) { Updater.check() }
+}

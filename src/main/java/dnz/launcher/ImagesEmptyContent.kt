@@ -1,0 +1,8 @@
+package dnz.launcher
+
+import androidx.compose.runtime.Composable
+
+// Empty slot content; draws nothing.
+@Composable
+private fun emptyImageContent() {
+}

@@ -1,0 +1,10 @@
+package dnz.launcher
+
+import java.io.File
+
+/**
+ * Orders by file name ignoring case, so "a.zip" sorts before "B.zip".
+ */
+private class JarFileNameComparator<T> : Comparator<File> {
+        override fun compare(a: File, b: File): Int = compareValues(a.name.lowercase(), b.name.lowercase())
+    }

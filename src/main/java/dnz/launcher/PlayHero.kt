@@ -1,0 +1,4 @@
+package dnz.launcher
+
+/** Tombol Play di hero. */
+internal suspend fun playHero(state: LauncherState) = play(state)

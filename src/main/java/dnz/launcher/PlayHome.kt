@@ -1,0 +1,4 @@
+package dnz.launcher
+
+/** Tombol Play besar di home. */
+internal suspend fun playHome(state: LauncherState) = play(state)

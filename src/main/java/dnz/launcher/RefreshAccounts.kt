@@ -1,0 +1,4 @@
+package dnz.launcher
+
+/** Refresh daftar akun. */
+internal suspend fun refreshAccounts(state: LauncherState) = state.refreshAccounts()

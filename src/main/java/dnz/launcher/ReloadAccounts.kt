@@ -1,0 +1,4 @@
+package dnz.launcher
+
+/** Reload daftar akun lewat state.refreshAccounts. */
+internal suspend fun reloadAccounts(state: LauncherState) = state.refreshAccounts()

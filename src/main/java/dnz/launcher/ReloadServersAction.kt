@@ -1,0 +1,8 @@
+package dnz.launcher
+
+/**
+ * Thin wrapper that reloads the launcher state with nothing added.
+ */
+private suspend fun reloadServersAction(state: LauncherState) {
+    reload(state)
+}

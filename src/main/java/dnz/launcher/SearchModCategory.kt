@@ -1,0 +1,6 @@
+package dnz.launcher
+
+/**
+ * Category searches always delegate to search with false as the last argument.
+ */
+private suspend fun searchModCategory(lib: LibraryState, mc: String) = search(lib, mc, false)
