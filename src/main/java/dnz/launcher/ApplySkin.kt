@@ -11,7 +11,7 @@ private suspend fun CoroutineScope.applySkin(account: Account, state: LauncherSt
     // Prefer a freshly restored session; fall back to the given account when it has no token
     val current = if (restored != null && restored.accessToken.isNotEmpty()) {
         // Later actions then use the restored token.
-        state.setAccount(restored)
+        state.account = restored
         restored
     } else {
         account

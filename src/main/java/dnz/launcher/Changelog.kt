@@ -1,5 +1,23 @@
 package dnz.launcher
 
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
 /**
  * Version notes. Add a release at the top whenever something user-facing
  * changes. The window opens by itself after an update.
@@ -180,4 +198,45 @@ object Changelog {
             Thread { Settings.save(snap) }.start()
         }
     }
+}
+
+@Composable
+fun ChangelogDialog(state: LauncherState) {
+    // Nothing is drawn until both versions are set.
+    val from = state.changelogFrom ?: return
+    val to = state.changelogTo ?: return
+    // Clearing only changelogFrom is enough to hide the dialog, since it returns early when from
+    // is null.
+    val close = { state.changelogFrom = null }
+    AlertDialog(
+        onDismissRequest = close,
+        confirmButton = { DnzButton(state.t("ok"), onClick = close) },
+        title = { Text(state.t("changelog.title"), color = Dnz.text, fontWeight = FontWeight.Bold) },
+        text = {
+            Column(
+                Modifier.heightIn(max = 380.dp).verticalScroll(rememberScrollState())
+            ) {
+                // "?" marks an unknown previous version. The templates use %s, or %1 for from and
+                // %2 for to.
+                Text(
+                    if (from == "?") state.t("changelog.now").replace("%s", to)
+                    else state.t("changelog.updated").replace("%1", from).replace("%2", to),
+                    color = Dnz.accent, fontSize = 14.sp, fontWeight = FontWeight.SemiBold
+                )
+                // "?" becomes null, so notes shows the single entry matching to.
+                Changelog.notes(state.language, from.takeIf { it != "?" }, to).forEach { (version, lines) ->
+                    Spacer(Modifier.height(12.dp))
+                    Text(version, color = Dnz.text, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+                    lines.forEach { line ->
+                        Row(Modifier.padding(top = 5.dp), verticalAlignment = Alignment.Top) {
+                            Text("•", color = Dnz.accent, fontSize = 13.sp)
+                            Spacer(Modifier.width(8.dp))
+                            Text(line, color = Dnz.muted, fontSize = 13.sp, lineHeight = 18.sp)
+                        }
+                    }
+                }
+            }
+        },
+        containerColor = Dnz.surfaceHigh
+    )
 }

@@ -222,7 +222,7 @@ object CurseForge {
             projectId = PREFIX + o.readLong("modId"),
             name = o.str("displayName").orEmpty(),
             number = o.str("fileName")?.removeSuffix(".jar").orEmpty(),
-            releaseType = when (o.readLong("releaseType")) { 2L -> "beta"; 3L -> "alpha"; else -> "release" },
+            type = when (o.readLong("releaseType")) { 2L -> "beta"; 3L -> "alpha"; else -> "release" },
             date = o.str("fileDate").orEmpty(),
             downloads = o.readLong("downloadCount"),
             files = listOf(file),

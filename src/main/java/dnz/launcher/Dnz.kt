@@ -20,7 +20,7 @@ internal object Dnz {
     var custom by mutableStateOf<ThemeColors?>(null)
 
     /** Chosen main (accent) colour. Null = default. */
-    var accent by mutableStateOf<Long?>(null)
+    var chosenAccent by mutableStateOf<Long?>(null)
         private set
 
     /** Main-colour presets for the picker (ARGB longs). The first entry is the default. */
@@ -38,7 +38,7 @@ internal object Dnz {
      * Workshop palette is later dropped.
      */
     fun useWorkshopTheme(id: String, colors: ThemeColors) {
-        accent = null
+        chosenAccent = null
         theme = LauncherTheme.Colorful
         custom = colors
         workshopId = id
@@ -47,7 +47,7 @@ internal object Dnz {
     fun pickAccent(color: Long?) {
         workshopId = null  // picking a colour drops the Workshop theme
         val c = color.takeIf { it != null && it != ACCENTS[0] }  // default colour = no custom accent
-        accent = c
+        chosenAccent = c
         if (c != null) theme = LauncherTheme.Colorful  // a chosen colour switches back to the colourful theme
         // Example: accent 0xFFFF8A3D gives accent2 0xFFCC6E30 (each channel times 0.8).
         custom = c?.let { ThemeColors.DEFAULT.copy(name = "Accent", accent = it, accent2 = it.darker()) }
@@ -79,7 +79,7 @@ internal object Dnz {
      * Uses the custom text RGB at alpha 0x22: text 0xFFF2F4FA gives border 0x22F2F4FA.
      */
     val border get() = pickCustom(0x22FFFFFF, 0x26FFFFFF) { 0x22000000L or (it.text and 0x00FFFFFF) }
-    val accentColor get() = pickCustom(0xFFFF8A3D, 0xFFF2F2F2) { it.accent }
+    val accent get() = pickCustom(0xFFFF8A3D, 0xFFF2F2F2) { it.accent }
     val accent2 get() = pickCustom(0xFFFF6A1A, 0xFFB8B8B8) { it.accent2 }
     /**
      * accent3, success and danger ignore the custom palette and follow only the built-in theme.
@@ -95,7 +95,7 @@ internal object Dnz {
     /** `null` when colourful (no tint); a grayscale filter when monochrome. Applied to brand logos. */
     val logoFilter: ColorFilter? get() = if (isMono) ColorFilter.colorMatrix(ColorMatrix().apply { setToSaturation(0f) }) else null
 
-    val accentGradient get() = Brush.horizontalGradient(listOf(accentColor, accent2))
+    val accentGradient get() = Brush.horizontalGradient(listOf(accent, accent2))
 
     val heroGradient get() = custom?.let {
         // Tint with the accent colours over the custom background.

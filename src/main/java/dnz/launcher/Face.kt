@@ -3,7 +3,7 @@ package dnz.launcher
 /**
  * Only three corners are stored, p0, p1 and p3.
  */
-private class Face(
+internal class Face(
     val p0: Vec,
     val p1: Vec,
     val p3: Vec,

@@ -298,7 +298,7 @@ fun LogsWindow(state: LauncherState, profile: Profile, onClose: () -> Unit) {
  * Open folder always pass false, so they never look active.
  */
 @Composable
-private fun Chip(text: String, on: Boolean, onClick: () -> Unit) {
+internal fun Chip(text: String, on: Boolean, onClick: () -> Unit) {
     Box(
         modifier = Modifier.height(38.dp).clip(RoundedCornerShape(10.dp))
             .background(if (on) Dnz.accent.copy(alpha = 0.18f) else Dnz.surface)

@@ -66,7 +66,7 @@ fun main(args: Array<String>) {
         if (state.startWithWindows || !visible.value) {
             DnzTray(
                 state      = state,
-                onShowMain = {
+                onOpen     = {
                     visible.value = true
                     windowState.isMinimized = false
                 },

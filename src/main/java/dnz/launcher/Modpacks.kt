@@ -38,7 +38,7 @@ object Modpacks {
                 description = o.str("description") ?: "",
                 downloads = o["downloads"]?.asLong ?: 0,
                 follows = o["follows"]?.asLong ?: 0,
-                iconUrl = o.str("icon_url")?.takeIf { u -> u.isNotBlank() },
+                icon = o.str("icon_url")?.takeIf { u -> u.isNotBlank() },
                 emptyList(),
                 false,
                 true,
@@ -88,7 +88,7 @@ object Modpacks {
                 val name = title.take(32)
                 val profile = Profile(
                     name = name,
-                    mcVersion = mc,
+                    version = mc,
                     note = "Modpack · $title",
                     folder = Profiles.freeFolder(name, taken),
                 )

@@ -331,3 +331,11 @@ fun SkinFinder(
         }
     }
 }
+
+/** Finds players' skins and wears one on the signed-in account. (skeleton: filled by the Skins issue) */
+object SkinSearch {
+    fun find(name: String): FoundSkin? = TODO()
+    fun fromFile(file: java.io.File): FoundSkin? = TODO()
+    fun upload(account: Account, found: FoundSkin): Unit = apply(account, found)
+    fun apply(account: Account, found: FoundSkin): Unit = TODO()
+}

@@ -1,6 +1,6 @@
 package dnz.launcher
 
 /**
- * Declares no members and is visible only in this file.
+ * Declares no members; the tray menu reads its class for the logo resource and the version.
  */
-private object TrayLogo
+internal object TrayLogo

@@ -50,10 +50,6 @@ import java.awt.Point
 import java.awt.RenderingHints
 import java.awt.SystemTray
 import java.awt.TrayIcon
-import java.awt.event.MouseAdapter
-import java.awt.event.MouseEvent
-import java.awt.event.WindowEvent
-import java.awt.event.WindowFocusListener
 import java.awt.image.BufferedImage
 import javax.imageio.ImageIO
 import kotlinx.coroutines.launch
@@ -102,12 +98,12 @@ private fun trayIconImage(size: Int): AwtImage {
  *  window anchored at the click point. */
 @Composable
 fun DnzTray(state: LauncherState, onOpen: () -> Unit, onQuit: () -> Unit) {
-    var menuAt by remember { mutableStateOf<Point?>(null) }
+    val menuAt = remember { mutableStateOf<Point?>(null) }
 
     DisposableEffect(Unit) {
         // DisposableEffect must return a disposal result, so an empty one is returned when no tray
         // exists.
-        if (!SystemTray.isSupported()) return@DisposableEffect onDispose {}
+        if (!SystemTray.isSupported()) return@DisposableEffect TrayNoOpDisposable()
         val sys = SystemTray.getSystemTray()
         val ts = sys.trayIconSize
         // Render at the tray icon's physical (device) pixel size.
@@ -119,26 +115,16 @@ fun DnzTray(state: LauncherState, onOpen: () -> Unit, onQuit: () -> Unit) {
         val trayIcon = TrayIcon(trayIconImage(px), "DNZ Launcher")
         // Auto-size scales the rendered image to the tray slot if px differs from it.
         trayIcon.isImageAutoSize = true // fit whatever px we rendered to the tray
-        trayIcon.addMouseListener(object : MouseAdapter() {
-            override fun mouseClicked(e: MouseEvent) {
-                // Double-click opens the launcher; a single click shows the menu.
-                if (e.clickCount >= 2) {
-                    onOpen()
-                } else {
-                    // AWT delivers the first click of a double-click with clickCount 1. So the
-                    // menu is shown before the second click calls onOpen.
-                    menuAt = e.locationOnScreen
-                }
-            }
-        })
+        // Right-click opens the menu at the pointer, left-click opens the launcher.
+        trayIcon.addMouseListener(TrayMenuMouseAdapter(menuAt, onOpen))
         sys.add(trayIcon)
         // Removing the icon on dispose keeps it from staying in the tray after this composable
         // leaves.
-        onDispose { sys.remove(trayIcon) }
+        TrayRemoveDisposable(sys, trayIcon)
     }
 
-    menuAt?.let { at ->
-        TrayMenuWindow(state, at, onOpen, onQuit, { menuAt = null })
+    menuAt.value?.let { at ->
+        TrayMenuWindow(state, at, onOpen, onQuit, { menuAt.value = null })
     }
 }
 
@@ -185,17 +171,13 @@ private fun TrayMenuWindow(
     ) {
         // Close the menu when it loses focus.
         DisposableEffect(window) {
-            val listener = object : WindowFocusListener {
-                override fun windowGainedFocus(e: WindowEvent?) {}
-                // Losing focus clears menuAt, which removes this window from composition.
-                override fun windowLostFocus(e: WindowEvent?) = onDismiss()
-            }
+            val listener = TrayMenuWindowListener(onDismiss)
             window.addWindowFocusListener(listener)
             // Fronting and focusing the window here lets it gain focus, so a later loss of focus
             // fires the listener and closes the menu.
             window.toFront()
             window.requestFocus()
-            onDispose { window.removeWindowFocusListener(listener) }
+            TrayMenuWindowDisposable(this@Window, listener)
         }
 
         // The outer 6dp padding leaves room inside the transparent window for the 16dp shadow.

@@ -1,0 +1,4 @@
+package dnz.launcher
+
+/** Official: play through the official Minecraft Launcher. Direct: the launcher starts the game itself. */
+enum class LaunchMode { Official, Direct }

@@ -1,0 +1,4 @@
+package dnz.launcher
+
+/** The built-in looks: colourful or black-and-white. */
+enum class LauncherTheme { Colorful, Mono }
