@@ -1,8 +1,10 @@
 #!/usr/bin/env python3
 """Stand-in for every internet host the launcher talks to (one HTTPS server on port 443).
 
-Each module stubs/<name>.py that defines HOSTS (host names) and handle(req) answers for its hosts;
-this file only routes by the request's Host header. It also makes the self-signed certificate for
+Each module stubs/<name>.py that defines HOSTS (host names) and handle(req) answers for its hosts
+(None = not mine: the next module of that host is asked, then 404); handle returns
+(status, headers, body) with body bytes, str or a dict/list sent as JSON. A module's start(), if
+any, runs once before serving. This file only routes by the request's Host header. It also makes the self-signed certificate for
 all those names and the Java truststore that trusts it (stubs/.generated/). Usage:
     python3 stubs/server.py [--port 443]
 """
@@ -58,9 +60,12 @@ class Handler(http.server.BaseHTTPRequestHandler):
     def answer(self):
         body = self.rfile.read(int(self.headers.get("Content-Length") or 0))
         req = Request(self, body)
-        mod = ROUTES.get(req.host)
+        res = None
         try:
-            res = mod.handle(req) if mod else None
+            for mod in ROUTES.get(req.host, []):
+                res = mod.handle(req)
+                if res is not None:
+                    break
         except Exception as e:  # a stand-in fault is a 500, as a real server's would be
             import traceback; traceback.print_exc()
             res = (500, {}, {"error": str(e)})
@@ -116,11 +121,11 @@ def main():
     port = int(sys.argv[sys.argv.index("--port") + 1]) if "--port" in sys.argv else 443
     for mod in modules():
         for h in mod.HOSTS:
-            ROUTES[h] = mod
+            ROUTES.setdefault(h, []).append(mod)
         if hasattr(mod, "start"):
             mod.start()
     crt, key = certificate(ROUTES.keys())
-    httpd = Server(("127.0.0.1", port), Handler)
+    httpd = Server((os.environ.get("STUB_IP", "127.0.0.1"), port), Handler)
     ctx = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
     ctx.load_cert_chain(crt, key)
     httpd.socket = ctx.wrap_socket(httpd.socket, server_side=True)
