@@ -1,3 +1,5 @@
+@file:JvmName("MainKt")
+
 package dnz.launcher
 
 import androidx.compose.foundation.window.WindowDraggableArea
