@@ -98,20 +98,20 @@ fun LauncherApp(
                 FirstRunPage(state)
             } else Row(Modifier.fillMaxSize()) {
                 Column(
-                    Modifier.width(84.dp).fillMaxHeight().background(Dnz.sidebar).padding(vertical = 8.dp),
+                    Modifier.width(100.dp).fillMaxHeight().background(Dnz.sidebar).padding(vertical = 8.dp),
                     horizontalAlignment = Alignment.CenterHorizontally,
                 ) {
                     Screen.values().forEach { s ->
                         val on = state.screen == s
                         Column(
-                            Modifier.padding(4.dp).width(72.dp).clip(RoundedCornerShape(12.dp))
+                            Modifier.padding(4.dp).width(88.dp).clip(RoundedCornerShape(12.dp))
                                 .background(if (on) Dnz.accent.copy(alpha = 0.16f) else Dnz.sidebar)
                                 .dnzClickable { state.screen = s }
                                 .padding(vertical = 8.dp),
                             horizontalAlignment = Alignment.CenterHorizontally,
                         ) {
                             Icon(screenIcons.getValue(s), null, Modifier.size(22.dp), tint = if (on) Dnz.accent else Dnz.muted)
-                            Text(state.t(s.name.lowercase()), color = if (on) Dnz.text else Dnz.muted, fontSize = 11.sp)
+                            Text(state.t(s.name.lowercase()), color = if (on) Dnz.text else Dnz.muted, fontSize = 11.sp, maxLines = 1)
                         }
                     }
                 }

@@ -37,7 +37,7 @@ fun SettingsScreen(state: LauncherState) {
             Slider(
                 value = state.ramGb, onValueChange = { state.ramGb = it.roundToInt().toFloat() },
                 valueRange = 2f..16f, steps = 13,
-                colors = SliderDefaults.colors(thumbColor = Dnz.accent, activeTrackColor = Dnz.accent),
+                colors = SliderDefaults.colors(thumbColor = Dnz.accent, activeTrackColor = Dnz.accent, inactiveTrackColor = Dnz.surfaceHigh),
             )
         }
         SettingsCard(state.t("settings.mode"), state.t(if (state.launchMode == LaunchMode.Official) "mode.official.info" else "mode.direct.info")) {
@@ -64,6 +64,9 @@ fun SettingsScreen(state: LauncherState) {
 internal fun Toggle(on: Boolean, onChange: (Boolean) -> Unit) {
     Switch(
         checked = on, onCheckedChange = onChange,
-        colors = SwitchDefaults.colors(checkedTrackColor = Dnz.accent, checkedThumbColor = Dnz.onAccent),
+        colors = SwitchDefaults.colors(
+            checkedTrackColor = Dnz.accent, checkedThumbColor = Dnz.onAccent,
+            uncheckedTrackColor = Dnz.surfaceHigh, uncheckedThumbColor = Dnz.muted, uncheckedBorderColor = Dnz.border,
+        ),
     )
 }
