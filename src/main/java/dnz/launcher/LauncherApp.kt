@@ -27,6 +27,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
@@ -70,6 +71,8 @@ fun LauncherApp(
             withContext(Dispatchers.IO) { Settings.save(snap) }
         }
     }
+    // Closing the launcher saves at once, so a change made just before is not lost.
+    DisposableEffect(Unit) { onDispose { Settings.save(Settings.snapshot(state)) } }
     LaunchedEffect(state.toast) {
         if (state.toast != null) { delay(3500); state.toast = null }
     }
