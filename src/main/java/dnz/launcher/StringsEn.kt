@@ -65,7 +65,7 @@ val englishStrings: Map<String, String> = mapOf(
     "lib.modpack_made" to "Profile ready",
     "lib.modpack_done" to "Profile %s is ready (%n files). It's selected, start it with PLAY.",
     "mods.search_modpacks" to "Search modpacks on Modrinth...",
-    "mods.search_cf_modpacks" to "Search modpacks on CurseForge...",
+    "mods.search_cf_modpacks" to "Search modpacks on Modrinth...",
     "lib.results_modpacks" to "%s modpacks",
     "lib.pack_tag" to "Resource pack",
     "lib.pack_installed" to "%s was added to profile \"%p\". Turn it on in the game: Options → Resource Packs.",

@@ -65,7 +65,7 @@ val turkishStrings: Map<String, String> = mapOf(
     "lib.modpack_made" to "Profil hazır",
     "lib.modpack_done" to "%s profili hazır (%n dosya). Seçildi, OYNA ile başlat.",
     "mods.search_modpacks" to "Modrinth'te mod paketi ara...",
-    "mods.search_cf_modpacks" to "CurseForge'da mod paketi ara...",
+    "mods.search_cf_modpacks" to "Modrinth'te mod paketi ara...",
     "lib.results_modpacks" to "%s mod paketi",
     "lib.pack_tag" to "Doku paketi",
     "lib.pack_installed" to "%s, \"%p\" profiline eklendi. Oyunda aç: Seçenekler → Kaynak Paketleri.",
