@@ -20,7 +20,7 @@ object ThemePack {
     /**
      * 4 MiB. It caps both the uploaded bytes and the running total of the entries that are kept.
      */
-    private const val MAX_FILE = 4_194_304   // whole pack
+    internal const val MAX_FILE = 4_194_304   // whole pack
     private const val MAX_PICTURE = 1_000_000 // any single picture file
     private const val MAX_SIDE = 2048        // biggest accepted picture side
 
@@ -61,8 +61,14 @@ object ThemePack {
                     if (!isTheme) {
                         // ImageIO returns null for formats it can't decode, so a file renamed to
                         // .png is rejected here.
-                        val img = ImageIO.read(data.inputStream()) ?: error("not a picture: $name")
-                        require(img.width <= MAX_SIDE && img.height <= MAX_SIDE) { "picture too large: $name" }
+                        // The sides are read from the header first, so a tiny file claiming a huge
+                        // picture is refused before any pixels are allocated.
+                        val input = ImageIO.createImageInputStream(data.inputStream())
+                        val reader = ImageIO.getImageReaders(input).asSequence().firstOrNull() ?: error("not a picture: $name")
+                        reader.input = input
+                        require(reader.getWidth(0) <= MAX_SIDE && reader.getHeight(0) <= MAX_SIDE) { "picture too large: $name" }
+                        reader.read(0)
+                        reader.dispose()
                     }
                     // A repeated entry name replaces the earlier data, though both sizes still
                     // count toward the total.
