@@ -37,7 +37,7 @@ fun ThemeCard(state: LauncherState) {
         }
         Spacer(Modifier.height(10.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            DnzButton(state.t("settings.theme_file"), primary = false, onClick = {
+            DnzButton(state.t("settings.theme_file"), onClick = {
                 val dialog = FileDialog(null as Frame?, state.t("settings.theme_file"), FileDialog.LOAD)
                 dialog.isVisible = true
                 val file = dialog.file?.let { File(dialog.directory, it) } ?: return@DnzButton
