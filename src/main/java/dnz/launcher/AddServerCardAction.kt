@@ -3,7 +3,7 @@ package dnz.launcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun addServerCardAction(
+internal suspend fun addServerCardAction(
     state: LauncherState,
     sv: ServersState,
     profile: Profile,

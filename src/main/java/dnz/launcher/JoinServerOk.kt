@@ -1,5 +1,5 @@
 package dnz.launcher
 
 // Requests a join; any failure is reported as false.
-private fun joinServerOk(profile: Profile, server: SavedServer): Boolean =
+internal fun joinServerOk(profile: Profile, server: SavedServer): Boolean =
     runCatching { Servers.requestJoin(profile, server) }.isSuccess

@@ -1,5 +1,5 @@
 package dnz.launcher
 
 // Pings the server with the default timeout, capturing any failure in the result.
-private fun pingServerWorker(server: SavedServer): Result<ServerStatus> =
+internal fun pingServerWorker(server: SavedServer): Result<ServerStatus> =
     runCatching { Servers.ping(server.address) }

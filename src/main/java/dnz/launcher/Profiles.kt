@@ -1,9 +1,47 @@
 package dnz.launcher
 
-/** Files of profiles. (skeleton: filled by the Profiles issue) */
+import java.awt.Desktop
+import java.awt.FileDialog
+import java.awt.Frame
+import java.io.File
+import javax.imageio.ImageIO
+
+/** Files of profiles: each profile's instance folder ([GameLauncher.instanceDir]). */
 object Profiles {
-    fun trashFiles(p: Profile): Boolean = TODO()
-    fun copyFiles(p: Profile, copy: Profile): Unit = TODO()
-    fun pickPicture(folder: String): String? = TODO()
-    fun freeFolder(name: String, taken: Collection<String>): String = TODO()
+    /** Moves the profile's folder to the system's trash; false when that fails or there is no trash. */
+    fun trashFiles(p: Profile): Boolean {
+        val dir = GameLauncher.instanceDir(p)
+        if (!dir.exists()) return true
+        return Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.MOVE_TO_TRASH) &&
+            Desktop.getDesktop().moveToTrash(dir)
+    }
+
+    /** Copies everything of [p]'s folder into [copy]'s but the worlds (saves/). */
+    fun copyFiles(p: Profile, copy: Profile) {
+        val to = GameLauncher.instanceDir(copy).apply { mkdirs() }
+        GameLauncher.instanceDir(p).listFiles()?.filter { it.name != "saves" }
+            ?.forEach { it.copyRecursively(File(to, it.name), overwrite = true) }
+    }
+
+    /** Lets the user pick an image and copies it into the instance [folder]; its stored name, null = none picked. */
+    fun pickPicture(folder: String): String? {
+        val images = setOf("png", "jpg", "jpeg", "gif", "bmp")
+        val dialog = FileDialog(null as Frame?, Strings.current("profiles.picture"), FileDialog.LOAD).apply {
+            setFilenameFilter { _, n -> n.substringAfterLast('.').lowercase() in images }
+            isVisible = true
+        }
+        val picked = dialog.files.firstOrNull() ?: return null
+        ImageIO.read(picked) ?: return null
+        val name = "picture-${System.currentTimeMillis()}.${picked.extension.lowercase()}"
+        picked.copyTo(File(GameLauncher.instanceDir(Profile(folder, "")), name))
+        return name
+    }
+
+    /** A folder name for [name]: file-system safe, not in [taken] (any case) and not on disk; " 2", " 3"… added as needed. */
+    fun freeFolder(name: String, taken: Collection<String>): String {
+        val base = name.replace(Regex("[\\\\/:*?\"<>|]"), "_").trim().trimEnd('.').ifEmpty { "profile" }
+        return generateSequence(1) { it + 1 }.map { if (it == 1) base else "$base $it" }.first { f ->
+            taken.none { it.equals(f, ignoreCase = true) } && !GameLauncher.instanceDir(Profile(f, "")).exists()
+        }
+    }
 }

@@ -3,6 +3,6 @@ package dnz.launcher
 /**
  * Thin wrapper that reloads the launcher state with nothing added.
  */
-private suspend fun reloadServersAction(state: LauncherState) {
+internal suspend fun reloadServersAction(state: LauncherState) {
     reload(state)
 }

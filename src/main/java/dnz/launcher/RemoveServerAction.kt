@@ -3,7 +3,7 @@ package dnz.launcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun removeServerAction(state: LauncherState, profile: Profile, server: SavedServer) {
+internal suspend fun removeServerAction(state: LauncherState, profile: Profile, server: SavedServer) {
     // The outcome of the removal is ignored; the list is reloaded either way.
     withContext(Dispatchers.IO) {
         removeServerWorker(profile = profile, server = server)
