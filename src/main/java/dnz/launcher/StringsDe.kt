@@ -34,6 +34,7 @@ val germanStrings = mapOf(
     "sign_in.info" to "Du meldest dich auf der offiziellen Microsoft-Seite an. DNZ sieht dein Passwort nie.",
     "play.pending.title" to "Bald verfügbar",
     "profiles.new" to "Neues Profil",
+    "profiles.logs" to "Logs öffnen",
     "profiles.selected" to "Ausgewählt",
     "lib.workshop" to "Workshop",
     "ws.search" to "Themes suchen...",

@@ -26,6 +26,7 @@ val englishStrings: Map<String, String> = mapOf(
     "sign_in.info" to "You sign in on the official Microsoft page. DNZ never sees your password.",
     "play.pending.title" to "Coming soon",
     "profiles.new" to "New profile",
+    "profiles.logs" to "Open logs",
     "profiles.selected" to "Selected",
     "lib.workshop" to "Workshop",
     "ws.search" to "Search themes...",

@@ -26,6 +26,7 @@ val turkishStrings: Map<String, String> = mapOf(
     "sign_in.info" to "Resmi Microsoft sayfasında giriş yaparsın. DNZ şifreni asla görmez.",
     "play.pending.title" to "Çok yakında",
     "profiles.new" to "Yeni profil",
+    "profiles.logs" to "Logları aç",
     "profiles.selected" to "Seçili",
     "lib.workshop" to "Atölye",
     "ws.search" to "Tema ara...",
