@@ -7,13 +7,13 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun accountAddIcon() {
+internal fun accountAddIcon() {
     // The content description is null, so screen readers skip this icon and nearby text must carry
     // its meaning.
     Icon(Icons.Filled.Add, null, tint = Dnz.accent)
 }
 
 @Composable
-private fun accountPersonIcon() {
+internal fun accountPersonIcon() {
     Icon(Icons.Filled.Person, null, tint = Dnz.muted)
 }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun CoroutineScope.applySkin(account: Account, state: LauncherState, found: FoundSkin, busy: MutableState<Boolean>, onFound: (FoundSkin?) -> Unit, onApplied: () -> Unit, message: MutableState<String>) {
+internal suspend fun CoroutineScope.applySkin(account: Account, state: LauncherState, found: FoundSkin, busy: MutableState<Boolean>, onFound: (FoundSkin?) -> Unit, onApplied: () -> Unit, message: MutableState<String?>) {
     // Restore runs on the IO dispatcher.
     val restored = withContext(Dispatchers.IO) { restoreAccount() }
     // Prefer a freshly restored session; fall back to the given account when it has no token

@@ -43,9 +43,18 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.google.gson.Gson
 import java.awt.FileDialog
 import java.awt.Frame
+import java.io.ByteArrayInputStream
+import java.io.File
+import java.io.IOException
+import java.net.URI
+import javax.imageio.ImageIO
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import org.jetbrains.skia.Image
 
 /**
  * Oyuncu adıyla skin bulur, önizler ve istenirse hesabın skini yapar;
@@ -62,8 +71,10 @@ fun SkinFinder(
 ) {
     val scope = rememberCoroutineScope()
     var name by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
-    var message by remember { mutableStateOf<String?>(null) }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val messageState = remember { mutableStateOf<String?>(null) }
+    var message by messageState
 
     // Picks one of three inline translations by the current language. Because this `when` is
     // exhaustive, adding a `Lang` entry will not compile until every call site here supplies that
@@ -286,19 +297,7 @@ fun SkinFinder(
                                 return@dnzClickable
                             }
                             busy = true
-                            scope.launch {
-                                val res = runCatching { SkinSearch.upload(account, found) }
-                                busy = false
-                                res.onSuccess {
-                                    // After a successful apply the preview is cleared before
-                                    // `onApplied` runs. On failure the preview stays, so the user
-                                    // can retry.
-                                    onFound(null)
-                                    onApplied()
-                                }.onFailure {
-                                    message = t("Skin uygulanamadı", "Couldn't apply the skin", "Skin konnte nicht übernommen werden")
-                                }
-                            }
+                            scope.launch { applySkin(account, state, found, busyState, onFound, onApplied, messageState) }
                         }
                         .padding(horizontal = 16.dp),
                     contentAlignment = Alignment.Center,
@@ -332,10 +331,43 @@ fun SkinFinder(
     }
 }
 
-/** Finds players' skins and wears one on the signed-in account. (skeleton: filled by the Skins issue) */
+/** Finds players' skins and wears one on the signed-in account. */
 object SkinSearch {
-    fun find(name: String): FoundSkin? = TODO()
-    fun fromFile(file: java.io.File): FoundSkin? = TODO()
-    fun upload(account: Account, found: FoundSkin): Unit = apply(account, found)
-    fun apply(account: Account, found: FoundSkin): Unit = TODO()
+    /** The skin of the player called [name]; null when there is no such player (or it wears the default skin). */
+    suspend fun find(name: String): FoundSkin? = withContext(Dispatchers.IO) {
+        val (code, p) = MicrosoftAuth.call("https://api.mojang.com/users/profiles/minecraft/$name")
+        if (code == 204 || code == 404) return@withContext null
+        if (code != 200) throw IOException("HTTP $code")
+        val (url, slim) = Accounts.skinUrl(p["id"].asString) ?: return@withContext null
+        load(p["name"].asString, url, URI(url).toURL().readBytes(), slim)
+    }
+
+    /** A skin file: only a 64x64 (or old 64x32) PNG. */
+    fun fromFile(file: File): FoundSkin? = load(file.nameWithoutExtension, file.toURI().toString(), file.readBytes(), false)
+
+    private fun load(name: String, url: String, png: ByteArray, slim: Boolean): FoundSkin? {
+        if (png.size < 8 || String(png, 1, 3, Charsets.ISO_8859_1) != "PNG") return null
+        val img = ImageIO.read(ByteArrayInputStream(png)) ?: return null
+        if (img.width != 64 || (img.height != 64 && img.height != 32)) return null
+        return FoundSkin(name, url, LoadedSkin(Image.makeFromEncoded(png), slim, img.height == 32), png)
+    }
+
+    suspend fun upload(account: Account, found: FoundSkin): Unit = apply(account, found)
+
+    /** Wears [found] on [account]: a found player's skin by its URL, a file's as a PNG upload. */
+    suspend fun apply(account: Account, found: FoundSkin) = withContext(Dispatchers.IO) {
+        val variant = if (found.skin.slim) "slim" else "classic"
+        val url = "https://api.minecraftservices.com/minecraft/profile/skins"
+        val auth = mapOf("Authorization" to "Bearer ${account.accessToken}")
+        val (code, answer) = if (found.url.startsWith("http")) {
+            MicrosoftAuth.call(url, Gson().toJson(mapOf("variant" to variant, "url" to found.url)), auth)
+        } else {
+            val b = "dnz" + System.nanoTime()
+            val head = "--$b\r\nContent-Disposition: form-data; name=\"variant\"\r\n\r\n$variant\r\n--$b\r\n" +
+                "Content-Disposition: form-data; name=\"file\"; filename=\"skin.png\"\r\nContent-Type: image/png\r\n\r\n"
+            val body = head.toByteArray() + found.png!! + "\r\n--$b--\r\n".toByteArray()
+            MicrosoftAuth.call(url, body, auth + ("Content-Type" to "multipart/form-data; boundary=$b"))
+        }
+        if (code !in 200..299) throw IOException("HTTP $code ${answer["errorMessage"] ?: ""}")
+    }
 }
