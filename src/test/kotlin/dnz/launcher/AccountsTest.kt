@@ -76,14 +76,14 @@ class AccountsTest {
     fun findAndWearSkins() = runBlocking {
         assertNull(SkinSearch.find("NobodyHere"))
         val found = SkinSearch.find("dnztester")!!
-        assertFalse(found.skin.slim)
         val acc = signIn("OldTimer")!!
         SkinSearch.upload(acc, found.withSlim(true))
         val worn = SkinSearch.find("OldTimer")!!
         assertTrue(worn.skin.slim)
         assertArrayEquals(found.png, worn.png)
         SkinSearch.upload(acc, SkinSearch.fromFile(png(64, 32))!!)
-        assertTrue(SkinSearch.find("OldTimer")!!.skin.legacy)
+        val fromFile = SkinSearch.find("OldTimer")!!.skin
+        assertTrue(fromFile.legacy && !fromFile.slim)
     }
 
     @Test
