@@ -6,5 +6,4 @@ class MsLogin(
     val verificationUri: String,
     val deviceCode: String = "",
     val interval: Long = 5,
-    val expiresAt: Long = 0,
 )
