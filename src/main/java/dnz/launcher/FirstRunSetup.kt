@@ -6,7 +6,7 @@ import java.io.File
 /**
  * done / total is the progress fraction. A total of zero gives infinite or NaN progress.
  */
-private fun installPageStep(choice: ProfileChoice, profile: Profile, total: Int, step: MutableState<String>, value: MutableState<Float>) {
+internal fun installPageStep(choice: ProfileChoice, profile: Profile, total: Int, step: MutableState<String>, value: MutableState<Float>) {
     val version = choice.version
     val modsDir = File(GameLauncher.instanceDir(profile), "mods")
     GameLauncher.installMods(version, modsDir) { s, done ->
@@ -17,5 +17,5 @@ private fun installPageStep(choice: ProfileChoice, profile: Profile, total: Int,
 /**
  * Blank query with the chosen version, sorted by downloads; up to 40 results.
  */
-private fun profileSearch(version: MutableState<String>): Modrinth.SearchPage =
+internal fun profileSearch(version: MutableState<String>): Modrinth.SearchPage =
     Modrinth.search("", version.value, Modrinth.Sort.Downloads, null, 0, 40)

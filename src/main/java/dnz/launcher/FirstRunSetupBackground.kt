@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
 @Composable
-private fun firstRunSetupBackground() {
+internal fun firstRunSetupBackground() {
     // Fills all space the parent allows with the surfaceHigh colour and draws no content of its
     // own.
     Box(

@@ -1,4 +1,4 @@
 package dnz.launcher
 
-/** The first-run page's pick. (skeleton: filled by the Play issue) */
+/** The first-run page's pick: the game version to set up. */
 class ProfileChoice(val version: String)
