@@ -21,11 +21,13 @@ suspend fun play(state: LauncherState) {
     state.busy = true
     state.progress = 0f
     val progress = { s: String, f: Float -> if (s.isNotEmpty()) state.status = s; state.progress = f }
+    val started = System.currentTimeMillis()
     runCatching {
         withContext(Dispatchers.IO) {
             if (direct) GameLauncher.launch(profile, account!!, state.ramFor(profile), Servers.takeJoin(profile), progress) { code ->
                 state.gameRunning = state.profiles.any { GameLauncher.isRunning(it) }
-                if (code != 0) state.dialog = state.t("launch_error") to "Exit code $code"
+                // A game that ends with an error within its first half minute did not start.
+                if (code != 0 && System.currentTimeMillis() - started < 30_000) state.dialog = state.t("launch_error") to "Exit code $code"
             } else GameLauncher.official(profile, state.ramFor(profile), progress)
         }
     }.onSuccess {
@@ -55,5 +57,6 @@ suspend fun launchSignIn(state: LauncherState) {
         if (account == null) { state.dialog = state.t("launch_error") to state.t("signin.no_internet"); return }
         state.account = account
     }
+    state.screen = Screen.Home
     play(state)
 }
