@@ -3,7 +3,7 @@ package dnz.launcher
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class CategoryItemContent(private val items: List<String>, private val state: LauncherState, private val lib: LibraryState) {
+internal class CategoryItemContent(private val items: List<String>, private val state: LauncherState, private val lib: LibraryState) {
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
         val c = items[i]

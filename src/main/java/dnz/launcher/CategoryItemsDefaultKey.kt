@@ -3,6 +3,6 @@ package dnz.launcher
 /**
  * A null key makes the lazy list fall back to position-based keys.
  */
-private object CategoryItemsDefaultKey : (Any?) -> Nothing? {
+internal object CategoryItemsDefaultKey : (Any?) -> Nothing? {
     override fun invoke(p1: Any?): Nothing? = null
 }

@@ -4,5 +4,5 @@ import androidx.compose.runtime.Composable
 
 // Empty slot content; draws nothing.
 @Composable
-private fun emptyImageContent() {
+internal fun emptyImageContent() {
 }

@@ -3,7 +3,7 @@ package dnz.launcher
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class KindItemContent(private val items: List<Kind>, private val state: LauncherState, private val lib: LibraryState) {
+internal class KindItemContent(private val items: List<Kind>, private val state: LauncherState, private val lib: LibraryState) {
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
         val k = items[i]

@@ -3,6 +3,6 @@ package dnz.launcher
 /**
  * Turns a list index into the key of the Kind there; the index must be in range.
  */
-private class KindItemsKey(private val key: (Kind) -> Any, private val items: List<Kind>) : (Int) -> Any {
+internal class KindItemsKey(private val key: (Kind) -> Any, private val items: List<Kind>) : (Int) -> Any {
     override fun invoke(i: Int): Any = key(items[i])
 }

@@ -51,7 +51,8 @@ internal suspend fun CoroutineScope.scanInstalled(
         }.toMap()
     } else emptyMap()
 
-    val bundled = GameLauncher.bundledFiles(modsDir)
+    // Guarded: the base-mod list may be missing (no game installed yet); then nothing counts as bundled.
+    val bundled = runCatching { GameLauncher.bundledFiles(modsDir) }.getOrDefault(emptyMap())
     return jars.map { file ->
         val sha1 = shas.getValue(file)
         val version = versions[file]

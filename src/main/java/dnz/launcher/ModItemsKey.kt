@@ -3,6 +3,6 @@ package dnz.launcher
 /**
  * Turns a list index into the key of the item there.
  */
-private class ModItemsKey(private val key: (Any?) -> Any, private val items: List<Any?>) : (Int) -> Any {
+internal class ModItemsKey(private val key: (Any?) -> Any, private val items: List<Any?>) : (Int) -> Any {
     override fun invoke(i: Int): Any = key(items[i])
 }

@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun LazyItemScope.modsScreenDivider() {
+internal fun LazyItemScope.modsScreenDivider() {
     // Vertical rule 1dp wide and 22dp tall. Padding is applied before width, so it takes 9dp of
     // row width (4 + 1 + 4).
     Box(
@@ -25,7 +25,7 @@ private fun LazyItemScope.modsScreenDivider() {
 }
 
 @Composable
-private fun LazyItemScope.modsScreenSpacer() {
+internal fun LazyItemScope.modsScreenSpacer() {
     // Fixed 40dp horizontal gap, independent of the row's content.
     Spacer(Modifier.width(40.dp))
 }

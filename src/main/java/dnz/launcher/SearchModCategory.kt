@@ -3,4 +3,4 @@ package dnz.launcher
 /**
  * Category searches always delegate to search with false as the last argument.
  */
-private suspend fun searchModCategory(lib: LibraryState, mc: String) = search(lib, mc, false)
+internal suspend fun searchModCategory(lib: LibraryState, mc: String) = search(lib, mc, false)
