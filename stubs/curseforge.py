@@ -26,8 +26,7 @@ def start():
 
 
 def file_json(m, f):
-    return {"id": f["id"], "gameId": 432, "modId": m["id"], "isAvailable": True, "displayName": f["name"],
-            "fileName": f["fn"], "releaseType": f["rt"], "fileStatus": 4, "hashes": [{"value": f["sha1"], "algo": 1}],
+    return {"id": f["id"], "modId": m["id"], "displayName": f["name"], "fileName": f["fn"], "releaseType": f["rt"], "hashes": [{"value": f["sha1"], "algo": 1}],
             "fileDate": f["d"] + "T10:00:00Z", "fileLength": f["size"], "downloadCount": m["dl"] // 3,
             "downloadUrl": None if f.get("blocked") else f["url"],
             "gameVersions": f["mc"] + ([] if m["class"] == 12 else ["Fabric"]),
@@ -36,10 +35,10 @@ def file_json(m, f):
 
 def mod_json(m):
     logo = "https://cf-proxy.example/cf/%d/logo.png" % m["id"]
-    return {"id": m["id"], "gameId": 432, "name": m["name"], "slug": m["name"].lower().replace(" ", "-"),
+    return {"id": m["id"], "name": m["name"], "slug": m["name"].lower().replace(" ", "-"),
             "links": {"websiteUrl": "https://www.curseforge.com/minecraft/mc-mods/" + m["name"].lower().replace(" ", "-"),
                       "wikiUrl": None, "issuesUrl": None, "sourceUrl": None},
-            "summary": m["summary"], "status": 4, "downloadCount": m["dl"], "thumbsUpCount": m["thumbs"],
+            "summary": m["summary"], "downloadCount": m["dl"], "thumbsUpCount": m["thumbs"],
             "isFeatured": m.get("featured", False), "classId": m["class"], "authors": [{"name": m["author"]}],
             "logo": {"thumbnailUrl": logo, "url": logo},
             "screenshots": [{"title": "%s %d" % (m["name"], i + 1), "url": "https://cf-proxy.example/cf/%d/shot%d.png" % (m["id"], i)}

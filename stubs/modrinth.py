@@ -46,8 +46,8 @@ def put(path, data):
 
 def file_info(path, primary=True):
     data = FILES[path]
-    return {"hashes": {"sha1": hashlib.sha1(data).hexdigest(), "sha512": hashlib.sha512(data).hexdigest()},
-            "url": CDN + path, "filename": path.rsplit("/", 1)[1], "primary": primary, "size": len(data), "file_type": None}
+    return {"hashes": {"sha1": hashlib.sha1(data).hexdigest()}, "url": CDN + path,
+            "filename": path.rsplit("/", 1)[1], "primary": primary, "size": len(data)}
 
 
 def start():
@@ -93,11 +93,10 @@ def loaders(p, v=None):
 
 def version_json(v):
     p = v["p"]
-    return {"id": v["id"], "project_id": p["id"], "author_id": p["author"], "featured": False,
-            "name": "%s %s" % (p["title"], v["n"]), "version_number": v["n"], "changelog": "",
+    return {"id": v["id"], "project_id": p["id"], "name": "%s %s" % (p["title"], v["n"]), "version_number": v["n"],
             "dependencies": [{"version_id": None, "project_id": d, "file_name": None, "dependency_type": "required"}
                              for d in v.get("deps", [])],
-            "game_versions": v["mc"], "version_type": v["t"], "loaders": loaders(p, v), "status": "listed",
+            "game_versions": v["mc"], "version_type": v["t"], "loaders": loaders(p, v),
             "date_published": v["d"] + "T12:00:00Z", "downloads": p["dl"] // len(p["v"]), "files": [v["info"]]}
 
 
@@ -106,16 +105,15 @@ def dates(p):
 
 
 def project_json(p):
-    return {"id": p["id"], "slug": p["slug"], "project_type": p["type"], "team": p["author"], "title": p["title"],
-            "description": p["desc"], "body": p["body"], "published": dates(p)[0] + "T12:00:00Z",
-            "updated": dates(p)[-1] + "T12:00:00Z", "status": "approved", "license": {"id": "MIT", "name": "MIT License"},
-            "client_side": "required", "server_side": "optional", "downloads": p["dl"], "followers": p["fl"],
+    return {"id": p["id"], "slug": p["slug"], "project_type": p["type"], "title": p["title"],
+            "description": p["desc"], "body": p.get("body", p["desc"]), "published": dates(p)[0] + "T12:00:00Z",
+            "updated": dates(p)[-1] + "T12:00:00Z", "downloads": p["dl"], "followers": p["fl"],
             "categories": p["cat"], "game_versions": sorted({m for v in p["v"] for m in v["mc"]}),
             "loaders": loaders(p), "versions": [v["id"] for v in p["v"]], "icon_url": "%s/data/%s/icon.png" % (CDN, p["id"]),
             "issues_url": "https://issues.example/%s" % p["slug"], "source_url": "https://source.example/%s" % p["slug"],
             "wiki_url": None, "discord_url": None,
             "gallery": [{"url": "%s/data/%s/images/%d.png" % (CDN, p["id"], i), "featured": i == 0,
-                         "title": "%s %d" % (p["title"], i + 1), "description": None, "ordering": i}
+                         "title": "%s %d" % (p["title"], i + 1)}
                         for i in range(p.get("gallery", 0))]}
 
 
@@ -124,8 +122,7 @@ def hit_json(p):
             "title": p["title"], "description": p["desc"], "categories": p["cat"] + loaders(p),
             "display_categories": p["cat"], "versions": project_json(p)["game_versions"], "downloads": p["dl"],
             "follows": p["fl"], "icon_url": "%s/data/%s/icon.png" % (CDN, p["id"]),
-            "date_created": dates(p)[0] + "T12:00:00Z", "date_modified": dates(p)[-1] + "T12:00:00Z",
-            "latest_version": p["v"][-1]["id"], "license": "MIT", "gallery": []}
+            "date_created": dates(p)[0] + "T12:00:00Z", "date_modified": dates(p)[-1] + "T12:00:00Z"}
 
 
 def search(q):

@@ -59,19 +59,6 @@ object Library {
 
     fun simpleName(s: String): String = s.lowercase().filter { it.isLetterOrDigit() }
 
-    /** The project each mod file of [dir] belongs to, by its hash on Modrinth or the recorded source. */
-    private fun owners(dir: File): Map<File, String> {
-        val sources = readSources(dir)
-        val shas = jarFiles(dir).associateWith { Net.sha1(it) }
-        val unknown = shas.values.filter { it !in versionCache }
-        if (unknown.isNotEmpty()) runCatching { Modrinth.versionsByHash(unknown) }.onSuccess { vs ->
-            unknown.forEach { versionCache[it] = Result.success(vs[it]) }
-        }
-        return shas.mapNotNull { (f, sha1) ->
-            (versionCache[sha1]?.getOrNull()?.projectId ?: sources[f.name.removeSuffix(".disabled")]?.projectId)?.let { f to it }
-        }.toMap()
-    }
-
     /**
      * Installs [version] of the project (null = the newest release for the profile's game version, else
      * the newest of any type) with the required mods it needs that the profile does not have yet.
@@ -83,7 +70,8 @@ object Library {
             val dir = modsDir(profile).apply { mkdirs() }
             fun text(key: String, s: String) = Strings.current(key).replace("%s", s)
             progress(Strings.current("lib.resolving"))
-            val owners = owners(dir)
+            // The project of each file already there (by its hash on Modrinth or the recorded source).
+            val owners = scanInstalled(profile, false).mapNotNull { m -> m.projectId?.let { m.file to it } }.toMap()
             val plan = LinkedHashMap<String, Modrinth.Version>()
             val queue = ArrayDeque(listOf(projectId to version))
             while (queue.isNotEmpty()) {

@@ -17,6 +17,8 @@ class LibraryState {
     var sort by mutableStateOf(Modrinth.Sort.Relevance)
     var results by mutableStateOf<List<Modrinth.Hit>>(emptyList())
     var total by mutableStateOf(0)
+    // Counts the searches that replaced the results.
+    var searches by mutableStateOf(0)
     var loading by mutableStateOf(false)
     var error by mutableStateOf(false)
     // The mod whose page is open; null = the result list.
@@ -32,7 +34,7 @@ class LibraryState {
     var wsLibLoad by mutableStateOf(0)
 
     companion object {
-        const val PAGE = 10
+        const val PAGE = 8
         /** Game versions modpacks are searched and installed for: those with Fabric. */
         val packVersions get() = Versions.all.filter { Loader.Fabric in Versions.loaders(it) }
     }
@@ -54,6 +56,7 @@ suspend fun search(lib: LibraryState, mc: String, more: Boolean) {
         }
     }.onSuccess { p ->
         lib.results = if (more) lib.results + p.hits else p.hits
+        if (!more) lib.searches++
         lib.total = p.total
     }.onFailure {
         if (it is CancellationException) throw it

@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
@@ -61,9 +62,9 @@ private val categories = listOf(
 fun ModsScreen(state: LauncherState) {
     val lib = state.library
     val profile = state.profiles.getOrNull(state.selectedProfile) ?: return
-    // What the profile has, scanned again after every change.
+    // What the profile has, scanned again after every change (the list stays while it rescans).
+    LaunchedEffect(profile) { lib.installed = null }
     LaunchedEffect(profile, lib.scans) {
-        lib.installed = null
         val (list, packs) = withContext(Dispatchers.IO) {
             runCatching { scanInstalled(profile, true) }.getOrDefault(emptyList()) to
                 Library.readSources(Library.packsDir(profile)).values.map { it.projectId }
@@ -74,7 +75,7 @@ fun ModsScreen(state: LauncherState) {
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.fillMaxWidth(), Arrangement.spacedBy(8.dp), Alignment.CenterVertically) {
             Text(state.t("mods"), Modifier.weight(1f), Dnz.text, fontSize = 22.sp, fontWeight = FontWeight.Bold)
-            Text(state.t("lib.profile"), color = Dnz.muted, fontSize = 13.sp)
+            Muted(state.t("lib.profile"), size = 13)
             Picker("${profile.name} · ${profile.version}", state.profiles.map { "${it.name} · ${it.version}" }) {
                 state.selectedProfile = it
                 lib.page = null
@@ -106,6 +107,8 @@ private fun Discover(state: LauncherState, profile: Profile) {
         cfChecked = true
     }
     val category = lib.category
+    // A fresh list per new search, so it starts at its top instead of keeping an earlier hit in view.
+    val listState = remember(lib.searches) { LazyListState() }
     LaunchedEffect(lib.query, lib.kind, category, lib.sort, lib.curseForge, mc) {
         if (lib.kind == Kind.Workshop) return@LaunchedEffect
         delay(300)
@@ -120,7 +123,7 @@ private fun Discover(state: LauncherState, profile: Profile) {
                 Modifier.weight(1f).height(38.dp).clip(RoundedCornerShape(10.dp)).background(Dnz.surface).padding(horizontal = 12.dp),
                 contentAlignment = Alignment.CenterStart,
             ) {
-                if (lib.query.isEmpty()) Text(state.t(hint.replace("search", if (lib.curseForge) "search_cf" else "search")), color = Dnz.muted, fontSize = 13.sp)
+                if (lib.query.isEmpty()) Muted(state.t(hint.replace("search", if (lib.curseForge) "search_cf" else "search")), size = 13)
                 BasicTextField(
                     lib.query, { lib.query = it }, Modifier.fillMaxWidth(), singleLine = true,
                     textStyle = TextStyle(color = Dnz.text, fontSize = 13.sp), cursorBrush = SolidColor(Dnz.accent),
@@ -162,12 +165,12 @@ private fun Discover(state: LauncherState, profile: Profile) {
         lib.results.isEmpty() -> state.t("lib.no_results")
         else -> null
     }
-    if (cf && !CurseForge.searchAllowed) Text(state.t("lib.cf_lists"), Modifier.padding(bottom = 8.dp), Dnz.muted, fontSize = 12.sp)
-    if (note != null) return Text(note, color = Dnz.muted, fontSize = 13.sp)
+    if (cf && !CurseForge.searchAllowed) Muted(state.t("lib.cf_lists"), Modifier.padding(bottom = 8.dp))
+    if (note != null) return Muted(note, size = 13)
     val count = when (lib.kind) { Kind.Packs -> "lib.results_packs"; Kind.Modpacks -> "lib.results_modpacks"; else -> "lib.results" }
-    Text(state.t(count).replace("%s", "%,d".format(lib.total)), Modifier.padding(bottom = 8.dp), Dnz.muted, fontSize = 12.sp)
+    Text(state.t(count).replace("%s", "%,d".format(lib.total)), Modifier.padding(bottom = 8.dp))
     val hits: List<Any?> = lib.results
-    LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+    LazyColumn(state = listState, verticalArrangement = Arrangement.spacedBy(8.dp)) {
         items(hits.size, ModItemsKey({ (it as Modrinth.Hit).id }, hits), ModItemsContentType(ModItemsDefaultKey, hits)) {
             HitRow(state, profile, hits[it] as Modrinth.Hit)
         }
@@ -181,27 +184,26 @@ private fun Discover(state: LauncherState, profile: Profile) {
 private fun HitRow(state: LauncherState, profile: Profile, hit: Modrinth.Hit) {
     val lib = state.library
     val pack = lib.kind == Kind.Packs
+    // By the kind searched: CurseForge marks its resource packs as modpacks.
+    val modpack = lib.kind == Kind.Modpacks
     Row(
-        Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(Dnz.surface)
-            .then(if (hit.modpack) Modifier else Modifier.dnzClickable { lib.page = hit }).padding(12.dp),
+        Modifier.card()
+            .then(if (modpack) Modifier else Modifier.dnzClickable { lib.page = hit }).padding(12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        RemoteImage.Show(hit.icon, Modifier.size(48.dp).clip(RoundedCornerShape(10.dp)).background(Dnz.surfaceHigh))
+        RemoteImage.Show(hit.icon, Modifier.size(48.dp))
         Spacer(Modifier.width(12.dp))
         Column(Modifier.weight(1f)) {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text(hit.title, color = Dnz.text, fontSize = 14.sp, fontWeight = FontWeight.Bold)
-                val tag = if (hit.modpack) "lib.modpack_tag" else if (pack) "lib.pack_tag" else null
+                val tag = if (modpack) "lib.modpack_tag" else if (pack) "lib.pack_tag" else null
                 tag?.let { Text(state.t(it), color = Dnz.accent3, fontSize = 12.sp) }
                 if (hit.id in lib.installedIds) Text(state.t("lib.installed_badge"), color = Dnz.success, fontSize = 12.sp)
             }
-            Text(
-                state.t("lib.by").replace("%s", hit.author) + "  •  %,d ".format(hit.downloads) + state.t("mods.downloads"),
-                color = Dnz.muted, fontSize = 12.sp,
-            )
+            Muted(state.t("lib.by").replace("%s", hit.author) + "  •  %,d ".format(hit.downloads) + state.t("mods.downloads"))
             Text(hit.description, color = Dnz.muted, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
-        if (hit.modpack) DnzButton(state.t("lib.modpack_install"), enabled = lib.busy == null) { installModpack(state, hit) }
+        if (modpack) DnzButton(state.t("lib.modpack_install"), enabled = lib.busy == null) { installModpack(state, hit) }
         else DnzButton(state.t("mods.install"), enabled = lib.busy == null) { install(state, profile, listOf(hit.id to null), pack) }
     }
 }
@@ -226,19 +228,19 @@ private fun ModPage(state: LauncherState, profile: Profile, hit: Modrinth.Hit) {
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         DnzButton(state.t("lib.back"), primary = false) { lib.page = null }
         val result = data
-        if (result == null) return@Column Text(state.t("lib.page_loading"), color = Dnz.muted)
+        if (result == null) return@Column Muted(state.t("lib.page_loading"), size = 13)
         val (p, versions) = result.getOrElse {
-            Text(state.t("lib.page_error"), color = Dnz.muted)
+            Muted(state.t("lib.page_error"), size = 13)
             DnzButton(state.t("lib.retry")) { tries++ }
             return@Column
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
-            RemoteImage.Show(p.icon, Modifier.size(72.dp).clip(RoundedCornerShape(14.dp)).background(Dnz.surfaceHigh))
+            RemoteImage.Show(p.icon, Modifier.size(72.dp))
             Spacer(Modifier.width(14.dp))
             Column(Modifier.weight(1f)) {
                 Text(p.title, color = Dnz.text, fontSize = 20.sp, fontWeight = FontWeight.Bold)
-                Text(state.t("lib.by").replace("%s", p.author ?: hit.author) + "  •  %,d ".format(p.downloads) +
-                    state.t("mods.downloads") + "  •  %,d ".format(p.follows) + state.t("lib.followers"), color = Dnz.muted, fontSize = 12.sp)
+                Muted(state.t("lib.by").replace("%s", p.author ?: hit.author) + "  •  %,d ".format(p.downloads) +
+                    state.t("mods.downloads") + "  •  %,d ".format(p.follows) + state.t("lib.followers"))
                 Text(p.description, color = Dnz.text, fontSize = 13.sp)
             }
             if (versions.isEmpty()) Text(state.t("lib.unavailable").replace("%s", mc), color = Dnz.danger, fontSize = 13.sp)
@@ -253,7 +255,7 @@ private fun ModPage(state: LauncherState, profile: Profile, hit: Modrinth.Hit) {
             Text(state.t("lib.gallery"), color = Dnz.text, fontWeight = FontWeight.Bold)
             LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 items(p.gallery.size) { i ->
-                    RemoteImage.Show(p.gallery[i].url, Modifier.size(240.dp, 135.dp).clip(RoundedCornerShape(10.dp)).background(Dnz.surface))
+                    RemoteImage.Show(p.gallery[i].url, Modifier.size(240.dp, 135.dp))
                 }
             }
         }
@@ -263,12 +265,12 @@ private fun ModPage(state: LauncherState, profile: Profile, hit: Modrinth.Hit) {
         Text(state.t("lib.versions").replace("%s", mc), color = Dnz.text, fontWeight = FontWeight.Bold)
         (if (all) versions else versions.take(5)).forEach { v ->
             Row(
-                Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(Dnz.surface).padding(10.dp),
+                Modifier.card().padding(10.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Column(Modifier.weight(1f)) {
                     Text(v.name, color = Dnz.text, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
-                    Text("${v.number}  •  ${v.date.take(10)}", color = Dnz.muted, fontSize = 12.sp)
+                    Muted("${v.number}  •  ${v.date.take(10)}")
                 }
                 Text(state.t("lib." + v.type), Modifier.padding(horizontal = 12.dp), if (v.type == "release") Dnz.success else Dnz.accent, fontSize = 12.sp)
                 DnzButton(state.t("mods.install"), primary = false, enabled = lib.busy == null) {
@@ -286,9 +288,9 @@ private fun InstalledTab(state: LauncherState, profile: Profile) {
     val list = lib.installed
     val updates = list.orEmpty().filter { it.update != null && it.projectId != null }
     Row(Modifier.fillMaxWidth().padding(bottom = 10.dp), Arrangement.spacedBy(8.dp), Alignment.CenterVertically) {
-        Text(
+        Muted(
             state.t("lib.count").replace("%s", "${list?.size ?: 0}").replace("%a", "${list.orEmpty().count { it.enabled }}"),
-            Modifier.weight(1f), Dnz.muted, fontSize = 13.sp,
+            Modifier.weight(1f), 13,
         )
         if (updates.isNotEmpty()) DnzButton(state.t("lib.update_all").replace("%s", "${updates.size}"), enabled = lib.busy == null) {
             install(state, profile, updates.map { it.projectId!! to it.update }, false)
@@ -299,7 +301,7 @@ private fun InstalledTab(state: LauncherState, profile: Profile) {
             Thread { runCatching { Desktop.getDesktop().open(dir) } }.start()
         }
     }
-    if (list == null || list.isEmpty()) return Text(state.t(if (list == null) "lib.scanning" else "lib.empty"), color = Dnz.muted, fontSize = 13.sp)
+    if (list == null || list.isEmpty()) return Muted(state.t(if (list == null) "lib.scanning" else "lib.empty"), size = 13)
     val items: List<Any?> = list
     LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         items(items.size, ModItemsKey({ (it as Library.Installed).file.name }, items), ModItemsContentType(ModItemsDefaultKey, items)) {
@@ -312,19 +314,18 @@ private fun InstalledTab(state: LauncherState, profile: Profile) {
 private fun InstalledRow(state: LauncherState, profile: Profile, m: Library.Installed) {
     val lib = state.library
     Row(
-        Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(Dnz.surface).padding(horizontal = 12.dp, vertical = 8.dp),
+        Modifier.card().padding(horizontal = 12.dp, vertical = 8.dp),
         horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically,
     ) {
-        RemoteImage.Show(m.iconUrl, Modifier.size(40.dp).clip(RoundedCornerShape(8.dp)).background(Dnz.surfaceHigh))
+        RemoteImage.Show(m.iconUrl, Modifier.size(40.dp))
         Column(Modifier.weight(1f)) {
             Text(m.title, color = if (m.enabled) Dnz.text else Dnz.muted, fontSize = 14.sp, fontWeight = FontWeight.Bold)
-            Text(
+            Muted(
                 listOfNotNull(
                     m.versionNumber ?: m.file.name, state.t("lib.bundled").takeIf { m.bundledInZip },
                     state.t("lib.not_on_modrinth").takeIf { m.projectId == null },
                     m.update?.let { state.t("lib.update_to").replace("%s", it.number) },
                 ).joinToString("  •  "),
-                color = Dnz.muted, fontSize = 12.sp,
             )
         }
         val update = m.update
@@ -366,6 +367,11 @@ private fun Picker(label: String, options: List<String>, onPick: (Int) -> Unit) 
         }
     }
 }
+
+private fun Modifier.card() = fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(Dnz.surface)
+
+@Composable
+private fun Muted(text: String, modifier: Modifier = Modifier, size: Int = 12) = Text(text, modifier, Dnz.muted, fontSize = size.sp)
 
 private fun restartNote(state: LauncherState, profile: Profile) = if (GameLauncher.isRunning(profile)) " " + state.t("lib.restart") else ""
 
