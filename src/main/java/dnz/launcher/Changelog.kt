@@ -152,7 +152,7 @@ object Changelog {
      * True only if a is strictly greater than b, compared part by part as numbers. Example:
      * "1.0.16" vs "1.0.9" gives 16 - 9 > 0, so true, where a string compare would say false.
      */
-    private fun newer(a: String, b: String): Boolean {
+    internal fun newer(a: String, b: String): Boolean {
         // A part that is not a number counts as 0, so "1.0.x" compares like "1.0.0".
         val x = a.split('.').map { it.toIntOrNull() ?: 0 }
         val y = b.split('.').map { it.toIntOrNull() ?: 0 }

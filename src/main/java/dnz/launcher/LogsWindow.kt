@@ -54,13 +54,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-private enum class Level { Error, Warn, Info }
+internal enum class Level { Error, Warn, Info }
 
 /**
  * Error is tested first, so a line that has both "/WARN]" and "Exception" counts as Error.
  * Stack-trace lines beginning with a tab and "at " are Errors too.
  */
-private fun levelOf(line: String): Level = when {
+internal fun levelOf(line: String): Level = when {
     "/ERROR]" in line || "/FATAL]" in line || "Exception" in line || line.startsWith("\tat ") -> Level.Error
     "/WARN]" in line -> Level.Warn
     else -> Level.Info

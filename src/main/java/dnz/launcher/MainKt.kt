@@ -20,6 +20,7 @@ fun main(args: Array<String>) {
     if (!SingleInstance.claim()) return
     // Exits before any window opens when the update step handles this start.
     if (Updater.updateAtStart(args)) exitProcess(0)
+    Thread { runCatching { Updater.check() } }.apply { isDaemon = true }.start()
     val background = "--background" in args
 
     application {
