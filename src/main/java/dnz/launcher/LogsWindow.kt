@@ -32,6 +32,7 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -52,6 +53,7 @@ import java.awt.datatransfer.StringSelection
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withContext
 
 internal enum class Level { Error, Warn, Info }
@@ -143,7 +145,11 @@ fun LogsWindow(state: LauncherState, profile: Profile, onClose: () -> Unit) {
     // This runs again when the filtered count changes or follow is switched on, and then jumps to
     // the last shown line. While follow is off, the scroll position stays where it is.
     LaunchedEffect(shown.size, follow) {
-        if (follow && shown.isNotEmpty()) listState.scrollToItem(shown.size - 1)
+        if (follow && shown.isNotEmpty()) {
+            // Waits until the list has measured the new lines, else the scroll stops at the old end.
+            snapshotFlow { listState.layoutInfo.totalItemsCount }.first { it == shown.size }
+            listState.scrollToItem(shown.size - 1)
+        }
     }
 
     val windowState = rememberWindowState(

@@ -1,3 +1,5 @@
+@file:JvmName("MainKt")
+
 package dnz.launcher
 
 import androidx.compose.foundation.window.WindowDraggableArea
@@ -83,6 +85,15 @@ fun main(args: Array<String>) {
             )
         }
 
+        // Runs whenever visibility changes (out here, as a hidden window's content does not recompose).
+        LaunchedEffect(visible.value) {
+            // When shown, restart into a ready update unless a game is running.
+            if (visible.value && Updater.ready != null && state.profiles.none { GameLauncher.isRunning(it) }) {
+                // Exits only if the restart is accepted. Otherwise the window stays open.
+                if (Updater.restartNow()) exitProcess(0)
+            }
+        }
+
         Window(
             onCloseRequest      = close,
             state               = windowState,
@@ -91,13 +102,7 @@ fun main(args: Array<String>) {
             icon                = BitmapPainter(appIcon),
             undecorated         = true
         ) {
-            // Runs whenever visibility changes.
             LaunchedEffect(visible.value) {
-                // When shown, restart into a ready update unless a game is running.
-                if (visible.value && Updater.ready != null && state.profiles.none { GameLauncher.isRunning(it) }) {
-                    // Exits only if the restart is accepted. Otherwise the window stays open.
-                    if (Updater.restartNow()) exitProcess(0)
-                }
                 if (visible.value) window.toFront()
             }
 
