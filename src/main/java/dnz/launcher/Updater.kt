@@ -34,7 +34,8 @@ object Updater {
             (if (jar != null) listOf("-jar", jar.path) else listOf("-cp", System.getProperty("java.class.path"), "dnz.launcher.MainKt")) +
             args
 
-    /** Asks the server for the newest version and downloads it when newer; throws when that fails. */
+    /** Asks the server for the newest version and downloads it when newer; throws when that fails. One at a time (one download file). */
+    @Synchronized
     fun check() {
         if (DevBuild.fromSource) return
         val o = Net.json(URL).asJsonObject
