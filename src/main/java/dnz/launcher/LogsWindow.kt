@@ -32,6 +32,7 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -52,15 +53,16 @@ import java.awt.datatransfer.StringSelection
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withContext
 
-private enum class Level { Error, Warn, Info }
+internal enum class Level { Error, Warn, Info }
 
 /**
  * Error is tested first, so a line that has both "/WARN]" and "Exception" counts as Error.
  * Stack-trace lines beginning with a tab and "at " are Errors too.
  */
-private fun levelOf(line: String): Level = when {
+internal fun levelOf(line: String): Level = when {
     "/ERROR]" in line || "/FATAL]" in line || "Exception" in line || line.startsWith("\tat ") -> Level.Error
     "/WARN]" in line -> Level.Warn
     else -> Level.Info
@@ -143,7 +145,11 @@ fun LogsWindow(state: LauncherState, profile: Profile, onClose: () -> Unit) {
     // This runs again when the filtered count changes or follow is switched on, and then jumps to
     // the last shown line. While follow is off, the scroll position stays where it is.
     LaunchedEffect(shown.size, follow) {
-        if (follow && shown.isNotEmpty()) listState.scrollToItem(shown.size - 1)
+        if (follow && shown.isNotEmpty()) {
+            // Waits until the list has measured the new lines, else the scroll stops at the old end.
+            snapshotFlow { listState.layoutInfo.totalItemsCount }.first { it == shown.size }
+            listState.scrollToItem(shown.size - 1)
+        }
     }
 
     val windowState = rememberWindowState(
