@@ -168,7 +168,7 @@ private fun Discover(state: LauncherState, profile: Profile) {
     if (cf && !CurseForge.searchAllowed) Muted(state.t("lib.cf_lists"), Modifier.padding(bottom = 8.dp))
     if (note != null) return Muted(note, size = 13)
     val count = when (lib.kind) { Kind.Packs -> "lib.results_packs"; Kind.Modpacks -> "lib.results_modpacks"; else -> "lib.results" }
-    Text(state.t(count).replace("%s", "%,d".format(lib.total)), Modifier.padding(bottom = 8.dp))
+    Text(state.t(count).replace("%s", "%,d".format(lib.total)), Modifier.padding(bottom = 8.dp), color = Dnz.muted, fontSize = 12.sp)
     val hits: List<Any?> = lib.results
     LazyColumn(state = listState, verticalArrangement = Arrangement.spacedBy(8.dp)) {
         items(hits.size, ModItemsKey({ (it as Modrinth.Hit).id }, hits), ModItemsContentType(ModItemsDefaultKey, hits)) {
