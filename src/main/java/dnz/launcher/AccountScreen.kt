@@ -29,10 +29,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import java.awt.Desktop
 import java.awt.Toolkit
 import java.awt.datatransfer.StringSelection
-import java.net.URI
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -174,10 +172,6 @@ private fun Note(text: String) = Text(text, color = Dnz.muted, fontSize = 12.sp,
 
 private fun copy(text: String) {
     runCatching { Toolkit.getDefaultToolkit().systemClipboard.setContents(StringSelection(text), null) }
-}
-
-private fun browse(uri: String) {
-    runCatching { Desktop.getDesktop().browse(URI(uri)) }
 }
 
 /**

@@ -64,7 +64,7 @@ fun LauncherApp(
 ) {
     LaunchedEffect(Unit) {
         Changelog.checkAtStart(state)
-        ThemePack.load()
+        withContext(Dispatchers.IO) { ThemePack.load() }
         // Every change a screen makes to what Settings keeps is saved shortly after.
         snapshotFlow { Settings.snapshot(state) }.drop(1).collectLatest { snap ->
             delay(300)

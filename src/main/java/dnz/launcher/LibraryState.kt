@@ -55,7 +55,7 @@ suspend fun search(lib: LibraryState, mc: String, more: Boolean) {
             }
         }
     }.onSuccess { p ->
-        lib.results = if (more) lib.results + p.hits else p.hits
+        lib.results = if (more) (lib.results + p.hits).distinctBy { it.id } else p.hits
         if (!more) lib.searches++
         lib.total = p.total
     }.onFailure {

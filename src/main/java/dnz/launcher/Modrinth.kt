@@ -73,7 +73,7 @@ object Modrinth {
         val slug = o.str("slug").orEmpty()
         return Project(
             o.str("id")!!, slug, o.str("title").orEmpty(), o.str("description").orEmpty(), o.str("body").orEmpty(),
-            o.str("icon_url"), o.num("downloads"), o.num("followers"), o.list("game_versions"),
+            o.str("icon_url"), o.num("downloads"), o.num("followers"), emptyList(),
             null, o.str("source_url"), o.str("issues_url"), o.str("wiki_url"), o.str("discord_url"),
             (o.get("gallery") as? JsonArray).orEmpty().map { it.asJsonObject }
                 .map { GalleryImage(it.str("url")!!, it.str("title"), it.get("featured")?.asBoolean == true) },

@@ -375,7 +375,7 @@ private fun Muted(text: String, modifier: Modifier = Modifier, size: Int = 12) =
 
 private fun restartNote(state: LauncherState, profile: Profile) = if (GameLauncher.isRunning(profile)) " " + state.t("lib.restart") else ""
 
-private fun browse(url: String) {
+internal fun browse(url: String) {
     Thread { runCatching { Desktop.getDesktop().browse(URI(url)) } }.start()
 }
 

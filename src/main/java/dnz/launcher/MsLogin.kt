@@ -4,6 +4,6 @@ package dnz.launcher
 class MsLogin(
     val userCode: String,
     val verificationUri: String,
-    val deviceCode: String = "",
-    val interval: Long = 5,
+    val deviceCode: String,
+    val interval: Long,
 )

@@ -33,12 +33,6 @@ object Settings {
         state.lastVersion,
     )
 
-    /** Saves what the state holds now; the write runs off the calling thread. */
-    fun saveLater(state: LauncherState) {
-        val snap = snapshot(state)
-        Thread { save(snap) }.start()
-    }
-
     @Synchronized
     fun save(snap: Snapshot) {
         runCatching {

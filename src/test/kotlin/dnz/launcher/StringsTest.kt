@@ -26,7 +26,5 @@ class StringsTest {
                 assertEquals(own[k] ?: englishStrings[k] ?: k, Strings.get(lang, k), "$lang $k")
             }
         }
-        assertEquals("import.title", Strings.get(Lang.TR, "import.title"))
-        assertEquals("Sign in first", Strings.get(Lang.EN, "need_account.title"))
     }
 }

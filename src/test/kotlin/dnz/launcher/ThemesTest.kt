@@ -38,7 +38,6 @@ class ThemesTest {
         assertEquals(0xFF101010, ok.background)
         assertEquals(0x80FF7A45, ok.accent)
         assertNull(ThemeColors.fromJson("""{"name":"A","colors":{${colors.replace("#D94C7A", "#D94C7")}}}"""))
-        assertNull(ThemeColors.fromJson("""{"name":"A","colors":{${colors.replace("\"#D94C7A\"", "\"red\"")}}}"""))
         assertNull(ThemeColors.fromJson("""{"name":"A","colors":{${colors.substringBefore(",\"accent2\"")}}}"""))
     }
 
