@@ -6,12 +6,13 @@ it); user.auth.xboxlive.com and xsts.auth.xboxlive.com (XErr 2148916233 for a pl
 client id not in stubs/data/accounts/apps.txt), entitlements (none for "owns": false) and the
 profile. Tokens are signed with a secret kept in stubs/.generated, so saved sign-ins survive a
 restart; every id token issued is recorded in stubs/.generated/id_tokens.json (token -> player)."""
-import base64, hashlib, hmac, html, json, os, re, secrets, time
+import base64, hashlib, hmac, html, json, os, re, secrets, threading, time
 import skins
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 GEN = os.path.join(HERE, ".generated")
 HOSTS = ["login.microsoftonline.com", "user.auth.xboxlive.com", "xsts.auth.xboxlive.com", "api.minecraftservices.com"]
+LOCK = threading.Lock()  # id_tokens.json is read and rewritten by concurrent requests
 CODES = {}  # device code -> {"user": user code, "client", "expires", "state": pending|approved|refused, "player"}
 MS = "/consumers/oauth2/v2.0/"
 
@@ -51,9 +52,12 @@ def uhs(player):
 def tokens(player, client):
     id_token = "eyJhbGciOiJub25lIn0." + sign("id", player, client)
     path = os.path.join(GEN, "id_tokens.json")
-    known = json.load(open(path)) if os.path.exists(path) else {}
-    known[id_token] = player
-    json.dump(known, open(path, "w"), indent=1)
+    with LOCK:
+        known = json.load(open(path)) if os.path.exists(path) else {}
+        known[id_token] = player
+        with open(path + ".tmp", "w") as f:
+            json.dump(known, f, indent=1)
+        os.replace(path + ".tmp", path)  # the workshop stand-in never reads a half-written file
     return 200, {}, {"token_type": "Bearer", "scope": "XboxLive.signin offline_access openid", "expires_in": 3600,
                      "access_token": sign("ms", player, client), "refresh_token": sign("rt", player, client), "id_token": id_token}
 

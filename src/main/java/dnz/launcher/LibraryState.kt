@@ -45,6 +45,7 @@ suspend fun search(lib: LibraryState, mc: String, more: Boolean) {
     lib.loading = true
     lib.error = false
     val offset = if (more) lib.results.size else 0
+    val searches = lib.searches
     runCatching {
         withContext(Dispatchers.IO) {
             when {
@@ -55,6 +56,8 @@ suspend fun search(lib: LibraryState, mc: String, more: Boolean) {
             }
         }
     }.onSuccess { p ->
+        // A next page that arrives after a new search replaced the list is dropped.
+        if (more && searches != lib.searches) return@onSuccess
         lib.results = if (more) (lib.results + p.hits).distinctBy { it.id } else p.hits
         if (!more) lib.searches++
         lib.total = p.total

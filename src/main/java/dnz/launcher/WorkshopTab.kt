@@ -64,9 +64,10 @@ fun WorkshopTab(state: LauncherState) {
         }
     }
     val saved = lib.wsLibrary.takeIf { signedIn && lib.wsLibLoad == 2 }
+    // Shown at once, so a second add builds on the first; a failed save reloads what the cloud holds.
     fun save(ids: List<String>) = state.scope.launch {
-        if (withContext(Dispatchers.IO) { Workshop.saveLibrary(ids) }) lib.wsLibrary = ids
-        else state.toast = state.t("ws.not_saved")
+        lib.wsLibrary = ids
+        if (!withContext(Dispatchers.IO) { Workshop.saveLibrary(ids) }) { state.toast = state.t("ws.not_saved"); lib.wsLibLoad = 0 }
     }
 
     Column(Modifier.fillMaxSize()) {
