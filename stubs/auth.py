@@ -12,7 +12,7 @@ import skins
 HERE = os.path.dirname(os.path.abspath(__file__))
 GEN = os.path.join(HERE, ".generated")
 HOSTS = ["login.microsoftonline.com", "user.auth.xboxlive.com", "xsts.auth.xboxlive.com", "api.minecraftservices.com"]
-LOCK = threading.Lock()  # id_tokens.json is read and rewritten by concurrent requests
+LOCK = threading.Lock()  # for id_tokens.json
 CODES = {}  # device code -> {"user": user code, "client", "expires", "state": pending|approved|refused, "player"}
 MS = "/consumers/oauth2/v2.0/"
 
@@ -57,7 +57,7 @@ def tokens(player, client):
         known[id_token] = player
         with open(path + ".tmp", "w") as f:
             json.dump(known, f, indent=1)
-        os.replace(path + ".tmp", path)  # the workshop stand-in never reads a half-written file
+        os.replace(path + ".tmp", path)
     return 200, {}, {"token_type": "Bearer", "scope": "XboxLive.signin offline_access openid", "expires_in": 3600,
                      "access_token": sign("ms", player, client), "refresh_token": sign("rt", player, client), "id_token": id_token}
 

@@ -51,8 +51,7 @@ internal suspend fun CoroutineScope.scanInstalled(
         }.toMap()
     } else emptyMap()
 
-    // Guarded: the base-mod list may be missing (no game installed yet); then nothing counts as bundled.
-    val bundled = runCatching { GameLauncher.bundledFiles(modsDir) }.getOrDefault(emptyMap())
+    val bundled = GameLauncher.bundledFiles(modsDir)
     return jars.map { file ->
         val sha1 = shas.getValue(file)
         val version = versions[file]

@@ -56,7 +56,7 @@ suspend fun search(lib: LibraryState, mc: String, more: Boolean) {
             }
         }
     }.onSuccess { p ->
-        // A next page that arrives after a new search replaced the list is dropped.
+        // A page for a list a newer search replaced is dropped.
         if (more && searches != lib.searches) return@onSuccess
         lib.results = if (more) (lib.results + p.hits).distinctBy { it.id } else p.hits
         if (!more) lib.searches++

@@ -64,7 +64,7 @@ fun WorkshopTab(state: LauncherState) {
         }
     }
     val saved = lib.wsLibrary.takeIf { signedIn && lib.wsLibLoad == 2 }
-    // Shown at once, so a second add builds on the first; a failed save reloads what the cloud holds.
+    // Shown at once, so quick adds build on each other; a failed save reloads the cloud's list.
     fun save(ids: List<String>) = state.scope.launch {
         lib.wsLibrary = ids
         if (!withContext(Dispatchers.IO) { Workshop.saveLibrary(ids) }) { state.toast = state.t("ws.not_saved"); lib.wsLibLoad = 0 }
