@@ -3,8 +3,7 @@
 
 Answers the server-list ping on 127.0.0.1: handshake, status request -> JSON with the MOTD given by
 --motd (its § colour codes sent as chat JSON components with colour names), players --online/--max,
-version and a generated 64x64 PNG favicon; then ping -> pong. A login (a game joining) is logged with
-the player's name and refused with a message. Usage:
+version and a generated 64x64 PNG favicon; then ping -> pong. Usage:
     python3 stubs/gameserver.py --port 25565 --motd '§aDNZ §eTest' --online 3 --max 20
 """
 import argparse, base64, json, socketserver, struct, zlib
@@ -58,10 +57,6 @@ class Handler(socketserver.StreamRequestHandler):
         body = varint(pid) + payload
         self.wfile.write(varint(len(body)) + body)
 
-    def string(self, s):
-        b = s.encode()
-        return varint(len(b)) + b
-
     def handle(self):
         self.rvarint(); self.rvarint()  # handshake: length, id
         proto = self.rvarint()
@@ -69,17 +64,12 @@ class Handler(socketserver.StreamRequestHandler):
         port, = struct.unpack(">H", self.rfile.read(2))
         state = self.rvarint()
         print("connection from %s: protocol %d, %s:%d, next state %d" % (self.client_address[0], proto, host, port, state), flush=True)
-        if state == 2:
-            self.rvarint(); self.rvarint()
-            name = self.rfile.read(self.rvarint()).decode()
-            print("login: player %s joined" % name, flush=True)
-            self.send(0, self.string(json.dumps({"text": "DNZ stand-in server: welcome, %s" % name})))
-            return
         self.rvarint(); self.rvarint()  # status request
         status = {"version": {"name": A.version, "protocol": proto if proto > 0 else 774},
                   "players": {"max": A.max, "online": A.online, "sample": []},
                   "description": chat(A.motd), "favicon": FAVICON}
-        self.send(0, self.string(json.dumps(status)))
+        b = json.dumps(status).encode()
+        self.send(0, varint(len(b)) + b)
         self.rvarint(); self.rvarint()
         self.send(1, self.rfile.read(8))  # pong with the client's payload
 

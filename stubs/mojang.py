@@ -11,7 +11,6 @@ HERE = os.path.dirname(os.path.abspath(__file__))
 GEN = os.path.join(HERE, ".generated", "game")
 FILES = {}  # (host, path) -> bytes
 REPO = {"": "libraries.minecraft.net", "forge": "maven.minecraftforge.net", "central": "repo1.maven.org"}
-BASE = {"repo1.maven.org": "https://repo1.maven.org/maven2/"}
 DATA = {}
 
 
@@ -167,7 +166,6 @@ def forge(mc, vanilla, special):
                "minecraftArguments": vanilla["minecraftArguments"] + " --tweakClass net.minecraftforge.fml.common.launcher.FMLTweaker --versionType Forge",
                "libraries": libs}
     inside["version.json"] = json.dumps(version, indent=1)
-    inside["install_profile.json"] = json.dumps({"spec": 0, "profile": "forge", "version": f["id"], "minecraft": mc, "json": "/version.json"})
     put("maven.minecraftforge.net", "/net/minecraftforge/forge/%s/forge-%s-installer.jar" % (full, full), jar(inside))
 
 

@@ -53,8 +53,10 @@ object GameLauncher {
         val record = File(modsDir.parentFile, BUNDLED)
         val old = runCatching { JsonParser.parseString(record.readText()).asJsonObject }.getOrNull()
         if (old?.str("zip") == info.str("sha1") && bundledFiles(modsDir).values.all { it }) return progress("", 1f)
-        // Base mods of the zip this one replaces go first (e.g. after a version change).
-        old?.getAsJsonObject("files")?.keySet()?.forEach { File(modsDir, it).delete(); File(modsDir, "$it.disabled").delete() }
+        // Base mods of the zip this one replaces go first; switched-off ones only after a version change.
+        old?.getAsJsonObject("files")?.keySet()?.forEach {
+            File(modsDir, it).delete(); if (old.str("version") != version) File(modsDir, "$it.disabled").delete()
+        }
         modsDir.mkdirs()
         val files = JsonObject()
         ZipFile(zip).use { z ->
@@ -187,10 +189,9 @@ object GameLauncher {
             "quickPlayMultiplayer" to (join ?: ""),
         )
         val features = mapOf("is_quick_play_multiplayer" to quick)
-        val java = File(System.getProperty("java.home"), if (Platform.isWindows) "bin/javaw.exe" else "bin/java").path
         val server = if (join != null && !quick)
             listOf("--server", join.substringBeforeLast(':'), "--port", join.substringAfterLast(':', "25565")) else emptyList()
-        val cmd = listOf(java, "-Xmx${ramGb}G") + arguments(p.json, "jvm", vars, features) + p.json.str("mainClass")!! +
+        val cmd = listOf(Updater.java, "-Xmx${ramGb}G") + arguments(p.json, "jvm", vars, features) + p.json.str("mainClass")!! +
             arguments(p.json, "game", vars, features) + server
         val process = ProcessBuilder(cmd).directory(dir).redirectErrorStream(true)
             .redirectOutput(File(dir, "dnz-launcher.log")).start()

@@ -27,6 +27,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
@@ -132,14 +133,14 @@ fun LogsWindow(state: LauncherState, profile: Profile, onClose: () -> Unit) {
         }
     }
 
-    // The filter runs again only when the line count, the query or the toggle changes.
-    val shown = remember(lines.size, query, errorsOnly) {
+    // The filter runs again when the lines (also at the 20000 cap), the query or the toggle change.
+    val shown by remember(lines, query, errorsOnly) { derivedStateOf {
         lines.filter {
             // Only Info lines are dropped, so "errors only" still shows Warn lines.
             if (errorsOnly && levelOf(it) == Level.Info) return@filter false
             query.isBlank() || it.contains(query, ignoreCase = true)
         }
-    }
+    } }
 
     val listState = rememberLazyListState()
     // This runs again when the filtered count changes or follow is switched on, and then jumps to

@@ -24,7 +24,8 @@ suspend fun play(state: LauncherState) {
     val started = System.currentTimeMillis()
     runCatching {
         withContext(Dispatchers.IO) {
-            if (direct) GameLauncher.launch(profile, account!!, state.ramFor(profile), Servers.takeJoin(profile), progress) { code ->
+            val join = Servers.takeJoin(profile) // in Official mode too: a join is for this play only
+            if (direct) GameLauncher.launch(profile, account!!, state.ramFor(profile), join, progress) { code ->
                 state.gameRunning = state.profiles.any { GameLauncher.isRunning(it) }
                 // A game that ends with an error within its first half minute did not start.
                 if (code != 0 && System.currentTimeMillis() - started < 30_000) state.dialog = state.t("launch_error") to "Exit code $code"
@@ -58,5 +59,5 @@ suspend fun launchSignIn(state: LauncherState) {
         state.account = account
     }
     state.screen = Screen.Home
-    play(state)
+    playFromTray(state)
 }

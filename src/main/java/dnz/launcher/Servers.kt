@@ -202,7 +202,7 @@ object Servers {
             is Double -> o.writeDouble(v)
             is ByteArray -> { o.writeInt(v.size); o.write(v) }
             is String -> o.writeUTF(v)
-            is NbtList -> { o.writeByte(v.type); o.writeInt(v.items.size); v.items.forEach { write(o, it) } }
+            is NbtList -> { o.writeByte(v.items.firstOrNull()?.let(::typeOf) ?: v.type); o.writeInt(v.items.size); v.items.forEach { write(o, it) } }
             is Map<*, *> -> {
                 v.forEach { (k, x) -> o.writeByte(typeOf(x!!)); o.writeUTF(k as String); write(o, x) }
                 o.writeByte(0)

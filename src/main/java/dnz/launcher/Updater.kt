@@ -25,9 +25,11 @@ object Updater {
     internal val jar: File? = runCatching { File(Updater::class.java.protectionDomain.codeSource.location.toURI()) }
         .getOrNull()?.takeIf { it.isFile }
 
+    internal val java = File(System.getProperty("java.home"), if (Platform.isWindows) "bin/javaw" else "bin/java").path
+
     /** The command that starts [jar] (or these classes) with the same java and the properties that matter. */
     internal fun command(jar: File?, vararg args: String): List<String> =
-        listOf(File(System.getProperty("java.home"), if (Platform.isWindows) "bin/javaw" else "bin/java").path) +
+        listOf(java) +
             System.getProperties().stringPropertyNames().sorted()
                 .filter { it in listOf("jdk.net.hosts.file", "user.home", "dnz.dev") || it.startsWith("javax.net.ssl.trustStore") }
                 .map { "-D$it=${System.getProperty(it)}" } +

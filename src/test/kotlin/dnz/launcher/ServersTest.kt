@@ -41,6 +41,10 @@ class ServersTest {
         runBlocking { removeServerAction(state, profile, sv.servers[1]) }
         assertEquals(1, sv.servers.size)
         assertArrayEquals(before, dat.readBytes())
+        // The game writes an emptied list with element type 0.
+        DataOutputStream(dat.outputStream()).use { it.writeByte(10); it.writeUTF(""); it.writeByte(9); it.writeUTF("servers"); it.writeByte(0); it.writeInt(0); it.writeByte(0) }
+        Servers.add(profile, "New", "new.invalid")
+        assertEquals(listOf(SavedServer("New", "new.invalid", null)), Servers.list(profile))
     }
 
     @Test
