@@ -167,10 +167,10 @@ object GameLauncher {
         Prepared(json.str("id")!!, json, own, jars.map { it.second }.distinct() + client, nativesDir)
     }
 
-    /** Installs and starts the game itself; [onExit] gets its exit code. */
+    /** Installs and starts the game itself; [onExit] gets its exit code and how long it ran (ms). */
     suspend fun launch(
         profile: Profile, account: Account, ramGb: Int, join: String?,
-        progress: (String, Float) -> Unit, onExit: (Int) -> Unit,
+        progress: (String, Float) -> Unit, onExit: (Int, Long) -> Unit,
     ) {
         val p = prepare(profile, progress)
         val dir = instanceDir(profile).apply { mkdirs() }
@@ -196,7 +196,8 @@ object GameLauncher {
         val process = ProcessBuilder(cmd).directory(dir).redirectErrorStream(true)
             .redirectOutput(File(dir, "dnz-launcher.log")).start()
         running[profile.folder] = process
-        process.onExit().thenAccept { running.remove(profile.folder, it); onExit(it.exitValue()) }
+        val t0 = System.currentTimeMillis()
+        process.onExit().thenAccept { running.remove(profile.folder, it); onExit(it.exitValue(), System.currentTimeMillis() - t0) }
     }
 
     /**

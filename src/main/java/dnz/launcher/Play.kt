@@ -21,14 +21,13 @@ suspend fun play(state: LauncherState) {
     state.busy = true
     state.progress = 0f
     val progress = { s: String, f: Float -> if (s.isNotEmpty()) state.status = s; state.progress = f }
-    val started = System.currentTimeMillis()
     runCatching {
         withContext(Dispatchers.IO) {
             val join = Servers.takeJoin(profile) // in Official mode too: a join is for this play only
-            if (direct) GameLauncher.launch(profile, account!!, state.ramFor(profile), join, progress) { code ->
+            if (direct) GameLauncher.launch(profile, account!!, state.ramFor(profile), join, progress) { code, ms ->
                 state.gameRunning = state.profiles.any { GameLauncher.isRunning(it) }
                 // A game that ends with an error within its first half minute did not start.
-                if (code != 0 && System.currentTimeMillis() - started < 30_000) state.dialog = state.t("launch_error") to "Exit code $code"
+                if (code != 0 && ms < 30_000) state.dialog = state.t("launch_error") to "Exit code $code"
             } else GameLauncher.official(profile, state.ramFor(profile), progress)
         }
     }.onSuccess {
