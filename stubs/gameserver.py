@@ -66,7 +66,7 @@ class Handler(socketserver.StreamRequestHandler):
         print("connection from %s: protocol %d, %s:%d, next state %d" % (self.client_address[0], proto, host, port, state), flush=True)
         self.rvarint(); self.rvarint()  # status request
         status = {"version": {"name": A.version, "protocol": proto if proto > 0 else 774},
-                  "players": {"max": A.max, "online": A.online, "sample": []},
+                  "players": {"max": A.max, "online": A.online},
                   "description": chat(A.motd), "favicon": FAVICON}
         b = json.dumps(status).encode()
         self.send(0, varint(len(b)) + b)

@@ -133,7 +133,7 @@ fun LogsWindow(state: LauncherState, profile: Profile, onClose: () -> Unit) {
         }
     }
 
-    // The filter runs again when the lines (also at the 20000 cap), the query or the toggle change.
+    // The filter runs again when the lines (even at the cap), the query or the toggle change.
     val shown by remember(lines, query, errorsOnly) { derivedStateOf {
         lines.filter {
             // Only Info lines are dropped, so "errors only" still shows Warn lines.

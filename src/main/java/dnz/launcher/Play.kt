@@ -23,7 +23,7 @@ suspend fun play(state: LauncherState) {
     val progress = { s: String, f: Float -> if (s.isNotEmpty()) state.status = s; state.progress = f }
     runCatching {
         withContext(Dispatchers.IO) {
-            val join = Servers.takeJoin(profile) // in Official mode too: a join is for this play only
+            val join = Servers.takeJoin(profile) // Official mode too: one play only
             if (direct) GameLauncher.launch(profile, account!!, state.ramFor(profile), join, progress) { code, ms ->
                 state.gameRunning = state.profiles.any { GameLauncher.isRunning(it) }
                 // A game that ends with an error within its first half minute did not start.
