@@ -1,9 +1,8 @@
 # Stand-in for the theme workshop: the catalogue https://launcher.example/workshop.json (built from
 # stubs/data/workshop/items/) and the cloud library https://cloud.launcher.example/workshop/library
 # (GET/PUT of the signed-in player's theme ids; the bearer token is the sign-in's id token, looked up
-# in .generated/id_tokens.json, which the sign-in stand-in writes). start() also builds a sample theme
-# pack .generated/sample.dnztheme from stubs/data/workshop/pack/ with a generated background picture.
-import glob, json, os, struct, threading, zipfile, zlib
+# in .generated/id_tokens.json, which the sign-in stand-in writes).
+import glob, json, os, threading
 
 HOSTS = ["launcher.example", "cloud.launcher.example"]
 HERE = os.path.dirname(os.path.abspath(__file__))
@@ -19,26 +18,6 @@ def load(path, default):
             return json.load(f)
     except (OSError, ValueError):
         return default
-
-
-def png(w, h, top, bottom):
-    """A plain vertical gradient picture between two RGB colours."""
-    rows = b""
-    for y in range(h):
-        c = bytes(round(a + (b - a) * y / (h - 1)) for a, b in zip(top, bottom))
-        rows += b"\0" + c * w
-    chunk = lambda t, d: struct.pack(">I", len(d)) + t + d + struct.pack(">I", zlib.crc32(t + d))
-    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 2, 0, 0, 0))
-            + chunk(b"IDAT", zlib.compress(rows)) + chunk(b"IEND", b""))
-
-
-def start():
-    os.makedirs(GEN, exist_ok=True)
-    theme = load(os.path.join(DATA, "pack", "theme.json"), {})
-    rgb = lambda k: bytes.fromhex(theme["launcher"][k][-6:])
-    with zipfile.ZipFile(os.path.join(GEN, "sample.dnztheme"), "w") as z:
-        z.writestr("theme.json", json.dumps(theme, indent=2))
-        z.writestr(theme["launcher"]["backgroundImage"], png(480, 300, rgb("accent"), rgb("background")))
 
 
 def handle(req):

@@ -12,7 +12,8 @@ import java.util.zip.ZipFile;
 
 /**
  * Stand-in for the game's client (served as every client jar by stubs/mojang.py): logs as the game
- * does, shows the arguments it got, pings the server it is told to join, runs until closed.
+ * does, shows the arguments it got, pings the server it is told to join (or that the launcher left in
+ * --gameDir/dnz-join.txt), runs until closed.
  */
 public class Main {
     static void log(String thread, String level, String msg) {
@@ -56,6 +57,13 @@ public class Main {
         log("Render thread", "ERROR", "Failed to load texture: minecraft:textures/misc/unknown_pack.png");
         String join = arg(a, "--quickPlayMultiplayer");
         if (join == null && arg(a, "--server") != null) join = arg(a, "--server") + ":" + Optional.ofNullable(arg(a, "--port")).orElse("25565");
+        // As the DNZ Client does at the main menu: a join the launcher left in the game folder, used once.
+        File request = new File(Optional.ofNullable(arg(a, "--gameDir")).orElse("."), "dnz-join.txt");
+        if (join == null && request.isFile()) {
+            join = new String(java.nio.file.Files.readAllBytes(request.toPath()), "UTF-8").trim();
+            request.delete();
+            log("Render thread", "INFO", "DNZ Client: joining " + join + " from the main menu");
+        }
         if (join != null) ping(join);
         if (!java.awt.GraphicsEnvironment.isHeadless()) {
             Frame f = new Frame("Minecraft " + arg(a, "--version") + " - " + name);

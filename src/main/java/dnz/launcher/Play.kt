@@ -23,8 +23,8 @@ suspend fun play(state: LauncherState) {
     val progress = { s: String, f: Float -> if (s.isNotEmpty()) state.status = s; state.progress = f }
     runCatching {
         withContext(Dispatchers.IO) {
-            val join = Servers.takeJoin(profile) // Official mode too: one play only
-            if (direct) GameLauncher.launch(profile, account!!, state.ramFor(profile), join, progress) { code, ms ->
+            // Official leaves a requested join in the instance folder for the game.
+            if (direct) GameLauncher.launch(profile, account!!, state.ramFor(profile), Servers.takeJoin(profile), progress) { code, ms ->
                 state.gameRunning = state.profiles.any { GameLauncher.isRunning(it) }
                 // A game that ends with an error within its first half minute did not start.
                 if (code != 0 && ms < 30_000) state.dialog = state.t("launch_error") to "Exit code $code"

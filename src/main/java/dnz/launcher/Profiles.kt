@@ -4,6 +4,10 @@ import java.awt.Desktop
 import java.awt.FileDialog
 import java.awt.Frame
 import java.io.File
+import java.net.URLEncoder
+import java.nio.file.Files
+import java.time.LocalDateTime
+import java.time.format.DateTimeFormatter
 import javax.imageio.ImageIO
 
 /** Files of profiles: each profile's instance folder ([GameLauncher.instanceDir]). */
@@ -12,8 +16,27 @@ object Profiles {
     fun trashFiles(p: Profile): Boolean {
         val dir = GameLauncher.instanceDir(p)
         if (!dir.exists()) return true
-        return Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.MOVE_TO_TRASH) &&
-            Desktop.getDesktop().moveToTrash(dir)
+        if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.MOVE_TO_TRASH))
+            return Desktop.getDesktop().moveToTrash(dir)
+        return GameLauncher.osName == "linux" && runCatching { freedesktopTrash(dir) }.getOrDefault(false)
+    }
+
+    /** Linux: [dir] into the user's freedesktop trash (files/ under a free name, info/<name>.trashinfo), restorable there. */
+    private fun freedesktopTrash(dir: File): Boolean {
+        val trash = System.getenv("XDG_DATA_HOME")?.takeIf { it.isNotEmpty() }?.let { File(it, "Trash") }
+            ?: File(System.getProperty("user.home"), ".local/share/Trash")
+        val info = File(trash, "info").apply { mkdirs() }
+        File(trash, "files").mkdirs()
+        var name = dir.name
+        var n = 1
+        // Creating the info file first claims the name.
+        while (File(trash, "files/$name").exists() || !File(info, "$name.trashinfo").createNewFile()) name = "${dir.name}.${++n}"
+        val path = URLEncoder.encode(dir.absolutePath, Charsets.UTF_8).replace("+", "%20").replace("%2F", "/")
+        val date = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss"))
+        File(info, "$name.trashinfo").writeText("[Trash Info]\nPath=$path\nDeletionDate=$date\n")
+        if (runCatching { Files.move(dir.toPath(), File(trash, "files/$name").toPath()) }.isSuccess) return true
+        File(info, "$name.trashinfo").delete()
+        return false
     }
 
     /** Copies everything of [p]'s folder into [copy]'s but the worlds (saves/). */

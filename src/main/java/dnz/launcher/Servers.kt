@@ -23,7 +23,6 @@ import java.net.Socket
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
 import java.util.Base64
-import java.util.concurrent.ConcurrentHashMap
 import javax.imageio.ImageIO
 
 /**
@@ -33,8 +32,6 @@ import javax.imageio.ImageIO
  */
 object Servers {
     private class NbtList(val type: Int, val items: MutableList<Any>)
-
-    private val joins = ConcurrentHashMap<String, String>()
 
     /** The chat colours by name, in the order of their § codes 0-9, a-f. */
     private val colors = listOf(
@@ -98,11 +95,11 @@ object Servers {
 
     fun requestJoin(profile: Profile, server: SavedServer) {
         check(!GameLauncher.isRunning(profile)) { "game open" }
-        joins[profile.folder] = server.address
+        joinFile(profile).apply { parentFile.mkdirs(); writeText(server.address) }
     }
 
-    /** The address a join asked for this profile, handed once to the next game start; null = none. */
-    fun takeJoin(profile: Profile): String? = joins.remove(profile.folder)
+    /** The address a join left in the instance folder, taken (the file goes) for a Direct start; null = none. */
+    fun takeJoin(profile: Profile): String? = joinFile(profile).takeIf { it.isFile }?.let { f -> f.readText().trim().also { f.delete() } }
 
     /** A server's icon from its base64 PNG; null when missing or unreadable. */
     fun icon(base64: String?): ImageBitmap? = runCatching {
@@ -148,6 +145,9 @@ object Servers {
     private fun shown(m: Map<String, Any>) = m["hidden"] != 1.toByte()
 
     private fun file(p: Profile) = File(GameLauncher.instanceDir(p), "servers.dat")
+
+    /** A requested join, left for the game: Direct starts take it, the game's DNZ Client joins it from its main menu. */
+    private fun joinFile(p: Profile) = File(GameLauncher.instanceDir(p), "dnz-join.txt")
 
     @Suppress("UNCHECKED_CAST")
     private fun load(p: Profile): MutableMap<String, Any> {

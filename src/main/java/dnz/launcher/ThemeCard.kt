@@ -45,7 +45,7 @@ fun ThemeCard(state: LauncherState) {
                     withContext(Dispatchers.IO) {
                         runCatching {
                             val bytes = file.inputStream().use { it.readNBytes(ThemePack.MAX_FILE + 1) }
-                            ThemePack.install(bytes) ?: error("no launcher colours in theme.json")
+                            ThemePack.install(bytes) // null: installed, the default colours
                         }
                     }.onSuccess {
                         Dnz.pickAccent(null)  // drops a picked accent or Workshop theme, so only the file's colours stay

@@ -7,6 +7,7 @@ import androidx.compose.ui.graphics.toComposeImageBitmap
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import java.io.ByteArrayInputStream
 import java.io.File
 import java.util.zip.ZipInputStream
 import javax.imageio.ImageIO
@@ -60,15 +61,8 @@ object ThemePack {
                     if (!isTheme) {
                         // ImageIO returns null for formats it can't decode, so a file renamed to
                         // .png is rejected here.
-                        // The sides are read from the header first, so a tiny file claiming a huge
-                        // picture is refused before any pixels are allocated.
-                        ImageIO.createImageInputStream(data.inputStream()).use { input ->
-                            val reader = ImageIO.getImageReaders(input).asSequence().firstOrNull() ?: error("not a picture: $name")
-                            reader.input = input
-                            require(reader.getWidth(0) <= MAX_SIDE && reader.getHeight(0) <= MAX_SIDE) { "picture too large: $name" }
-                            reader.read(0)
-                            reader.dispose()
-                        }
+                        val img = ImageIO.read(data.inputStream()) ?: error("not a picture: $name")
+                        require(img.width <= MAX_SIDE && img.height <= MAX_SIDE) { "picture too large: $name" }
                     }
                     // A repeated entry name replaces the earlier data, though both sizes still
                     // count toward the total.

@@ -2,6 +2,7 @@ package dnz.launcher
 
 import androidx.compose.runtime.mutableStateOf
 import java.io.File
+import java.net.URLDecoder
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -25,10 +26,16 @@ class ProfilesTest {
         assertFalse(File(copyDir, "saves").exists())
 
         state.selectedProfile = state.profiles.lastIndex - 1
+        val trash = File(System.getenv("XDG_DATA_HOME"), "Trash").apply { deleteRecursively() }
         runBlocking { deleteProfile(state, state.profiles.lastIndex, mutableStateOf(true)) }
-        // Headless there is no trash: the profile leaves the list, its files stay.
-        assertEquals(state.t("profiles.trash_failed").replace("%s", copy.name), state.toast)
-        assertTrue(copyDir.exists())
+        // Linux has no JDK trash: the folder goes into the freedesktop trash with its info file.
+        assertEquals(state.t("profiles.deleted").replace("%s", copy.name), state.toast)
+        assertFalse(copyDir.exists())
+        assertTrue(File(trash, "files/${copyDir.name}/mods/a.jar").isFile)
+        val info = File(trash, "info/${copyDir.name}.trashinfo").readLines()
+        assertEquals("[Trash Info]", info[0])
+        assertEquals(copyDir.absolutePath, URLDecoder.decode(info[1].removePrefix("Path="), Charsets.UTF_8))
+        assertTrue(info[2].matches(Regex("DeletionDate=\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d")))
         while (state.profiles.size > 1) runBlocking { deleteProfile(state, 0, mutableStateOf(false)) }
         assertEquals(listOf(p), state.profiles.toList())
         assertEquals(0, state.selectedProfile)

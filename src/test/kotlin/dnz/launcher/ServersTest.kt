@@ -10,6 +10,7 @@ import java.net.ServerSocket
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -45,6 +46,32 @@ class ServersTest {
         DataOutputStream(dat.outputStream()).use { it.writeByte(10); it.writeUTF(""); it.writeByte(9); it.writeUTF("servers"); it.writeByte(0); it.writeInt(0); it.writeByte(0) }
         Servers.add(profile, "New", "new.invalid")
         assertEquals(listOf(SavedServer("New", "new.invalid", null)), Servers.list(profile))
+    }
+
+    @Test
+    fun joinWaitsInTheInstanceFolderForOfficialAndGoesIntoADirectStart() = runBlocking {
+        val state = LauncherState().apply {
+            profiles.add(Profile("Join test", "26.3", folder = "join-test"))
+            selectedProfile = profiles.lastIndex
+        }
+        val profile = state.profiles.last()
+        val request = File(GameLauncher.instanceDir(profile), "dnz-join.txt")
+        try {
+            assertTrue(joinServerOk(profile, SavedServer("Local", "localhost:25565", null)))
+            play(state) // Official, the default: the game's DNZ Client joins from its main menu
+            assertEquals(state.t("official.done").replace("%s", profile.name), state.toast)
+            assertEquals("localhost:25565", request.readText())
+            state.launchMode = LaunchMode.Direct
+            state.account = Account("Tester", "00000000-0000-0000-0000-000000000001", "", offline = true)
+            play(state)
+            assertFalse(request.exists())
+            val log = File(GameLauncher.instanceDir(profile), "dnz-launcher.log")
+            repeat(100) { if ("Arguments:" !in log.readText()) Thread.sleep(100) }
+            assertTrue("--quickPlayMultiplayer localhost:25565" in log.readText(), log.readText())
+            assertFalse(joinServerOk(profile, SavedServer("Local", "localhost:25565", null))) // the game is open
+        } finally {
+            ProcessHandle.current().descendants().forEach { it.destroy() }
+        }
     }
 
     @Test
