@@ -31,12 +31,11 @@ object Profiles {
         var n = 1
         // Creating the info file first claims the name.
         while (File(trash, "files/$name").exists() || !File(info, "$name.trashinfo").createNewFile()) name = "${dir.name}.${++n}"
+        val entry = File(info, "$name.trashinfo")
         val path = URLEncoder.encode(dir.absolutePath, Charsets.UTF_8).replace("+", "%20").replace("%2F", "/")
         val date = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss"))
-        File(info, "$name.trashinfo").writeText("[Trash Info]\nPath=$path\nDeletionDate=$date\n")
-        if (runCatching { Files.move(dir.toPath(), File(trash, "files/$name").toPath()) }.isSuccess) return true
-        File(info, "$name.trashinfo").delete()
-        return false
+        entry.writeText("[Trash Info]\nPath=$path\nDeletionDate=$date\n")
+        return runCatching { Files.move(dir.toPath(), File(trash, "files/$name").toPath()) }.isSuccess.also { if (!it) entry.delete() }
     }
 
     /** Copies everything of [p]'s folder into [copy]'s but the worlds (saves/). */

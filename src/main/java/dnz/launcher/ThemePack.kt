@@ -7,7 +7,6 @@ import androidx.compose.ui.graphics.toComposeImageBitmap
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
-import java.io.ByteArrayInputStream
 import java.io.File
 import java.util.zip.ZipInputStream
 import javax.imageio.ImageIO
