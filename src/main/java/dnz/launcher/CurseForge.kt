@@ -22,6 +22,7 @@ object CurseForge {
     private const val MODS = 6
     private const val FABRIC = 4
     private const val PACKS = 12
+    private const val MODPACKS = 4471
     const val PREFIX = "cf:"
 
     var ready by mutableStateOf(false)
@@ -156,7 +157,7 @@ object CurseForge {
         author = authors(o).orEmpty(),
         description = o.str("summary").orEmpty(),
         downloads = o.readLong("downloadCount"), follows = o.readLong("thumbsUpCount"),
-        icon = icon(o), categories = emptyList(), modpack = o.readLong("classId") == PACKS.toLong(),
+        icon = icon(o), categories = emptyList(), modpack = o.readLong("classId") == MODPACKS.toLong(),
     )
 
     // ---------- project ----------
@@ -181,7 +182,7 @@ object CurseForge {
                 ?.mapNotNull { s -> s.str("url")?.let { Modrinth.GalleryImage(it, s.str("title"), false) } }
                 ?: emptyList(),
             page = links?.str("websiteUrl") ?: "https://www.curseforge.com/minecraft/mc-mods/${o.str("slug")}",
-            author = authors(o), modpack = o.readLong("classId") == PACKS.toLong(),
+            author = authors(o), modpack = o.readLong("classId") == MODPACKS.toLong(),
         )
     }
 
@@ -228,8 +229,10 @@ object CurseForge {
             dependencies = (o.get("dependencies") as? JsonArray)?.map { it.asJsonObject }?.map { d ->
                 Modrinth.Dependency(
                     projectId = PREFIX + d.readLong("modId"), versionId = null,
-                    // relationType 3 marks a required dependency; anything else is treated as optional.
-                    dependencyType = if (d.readLong("relationType") == 3L) "required" else "optional",
+                    // relationType: 1 embedded, 2 optional, 3 required, 4 tool, 5 incompatible, 6 include.
+                    dependencyType = when (d.readLong("relationType")) {
+                        3L -> "required"; 5L -> "incompatible"; 1L, 6L -> "embedded"; else -> "optional"
+                    },
                 )
             } ?: emptyList(),
         )

@@ -94,6 +94,7 @@ class LauncherState {
                     toast = t("acc.switched").replace("%s", acc.name)
                 } else {
                     account = null   // no usable sign-in left: back to the signed-out state
+                    library.wsLibrary = null; library.wsLibLoad = 0
                     dialog = t("acc.switch_failed.title") to t("acc.relogin")
                 }
             }.onFailure {

@@ -111,8 +111,12 @@ fun LogsWindow(state: LauncherState, profile: Profile, onClose: () -> Unit) {
                     file.inputStream().use { ins ->
                         ins.skip(offset)
                         val bytes = ins.readBytes()
-                        offset = len
-                        bytes.toString(Charsets.UTF_8)
+                        // Bytes after the last ASCII one may be half a character the game is still
+                        // writing; they wait for the next tick.
+                        var end = bytes.size
+                        while (end > 0 && bytes[end - 1] < 0) end--
+                        offset += end
+                        String(bytes, 0, end, Charsets.UTF_8)
                     }
                 }.getOrNull()
             }

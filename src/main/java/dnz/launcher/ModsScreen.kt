@@ -184,7 +184,7 @@ private fun Discover(state: LauncherState, profile: Profile) {
 private fun HitRow(state: LauncherState, profile: Profile, hit: Modrinth.Hit) {
     val lib = state.library
     val pack = lib.kind == Kind.Packs
-    // By the kind searched: CurseForge marks its resource packs as modpacks.
+    // By the kind searched.
     val modpack = lib.kind == Kind.Modpacks
     Row(
         Modifier.card()

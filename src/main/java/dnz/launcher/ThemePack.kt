@@ -58,14 +58,19 @@ object ThemePack {
                     require(total <= MAX_FILE) { "theme too big" }
                     // A picture must actually decode and not be too large.
                     if (!isTheme) {
-                        // ImageIO returns null for formats it can't decode, so a file renamed to
-                        // .png is rejected here.
-                        val img = ImageIO.read(data.inputStream()) ?: error("not a picture: $name")
-                        require(img.width <= MAX_SIDE && img.height <= MAX_SIDE) { "picture too large: $name" }
+                        // ImageIO has no reader for formats it can't decode, so a file renamed to
+                        // .png is rejected here. The sides are read from the header first, so a tiny
+                        // file claiming a huge picture is refused before any pixels are allocated.
+                        ImageIO.createImageInputStream(data.inputStream()).use { input ->
+                            val reader = ImageIO.getImageReaders(input).asSequence().firstOrNull() ?: error("not a picture: $name")
+                            reader.input = input
+                            require(reader.getWidth(0) <= MAX_SIDE && reader.getHeight(0) <= MAX_SIDE) { "picture too large: $name" }
+                            reader.read(0)
+                        }
                     }
                     // A repeated entry name replaces the earlier data, though both sizes still
-                    // count toward the total.
-                    files[name] = data
+                    // count toward the total. Pictures go under images/ whatever the folder's case.
+                    files[if (isTheme) name else "images/" + name.substringAfter('/')] = data
                 }
             }
         } else {

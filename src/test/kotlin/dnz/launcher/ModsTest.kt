@@ -36,6 +36,8 @@ class ModsTest {
         assertEquals(Strings.current("lib.untrusted"), failure("SwRndr01", version("https://files.evil.example/a.jar", "a.jar")))
         assertEquals(Strings.current("lib.bad_name"), failure("SwRndr01", version("https://cdn.modrinth.com/data/a.jar", "../a.jar")))
         assertEquals(Strings.current("lib.cf_blocked").replace("%s", "Sealed Maps"), failure("cf:238224", null))
+        // A CurseForge resource pack is found among packs, and is no modpack.
+        assertFalse(CurseForge.search("pastel", "26.3", Modrinth.Sort.Downloads, 0, packs = true).hits.single().modpack)
         assertEquals(emptyList<String>(), names(p))
     }
 

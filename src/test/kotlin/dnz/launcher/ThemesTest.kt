@@ -3,7 +3,9 @@ package dnz.launcher
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.nio.ByteBuffer
 import java.util.zip.ZipEntry
+import java.util.zip.CRC32
 import java.util.zip.ZipOutputStream
 import javax.imageio.ImageIO
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -47,6 +49,15 @@ class ThemesTest {
             ThemePack.install(zip("theme.json" to manifest, "images/bg.png" to png(2049, 1)))
         }
         assertTrue("too large" in big.message!!)
+        // A tiny picture whose header claims 25000×25000 is refused from the header alone.
+        val claimed = png(1, 1).also { b ->
+            ByteBuffer.wrap(b).putInt(16, 25000).putInt(20, 25000).putInt(29, CRC32().apply { update(b, 12, 17) }.value.toInt())
+        }
+        val huge = assertThrows(IllegalArgumentException::class.java) { ThemePack.install(zip("theme.json" to manifest, "images/bg.png" to claimed)) }
+        assertTrue("too large" in huge.message!!)
+        // A folder named "Images" in the zip still lands in images/, where the background is read.
+        ThemePack.install(zip("theme.json" to manifest, "Images/bg.png" to png(8, 8)))
+        assertTrue(File(ThemePack.dir, "images/bg.png").isFile && ThemePack.background != null)
         // Entries outside images/ are skipped, and a background pointing outside images/ is not loaded.
         val outside = """{"dnzTheme":2,"name":"X","launcher":{$colors,"backgroundImage":"../escape.png"}}""".toByteArray()
         ThemePack.install(zip("theme.json" to outside, "../escape.png" to png(4, 4), "images/../escape.png" to png(4, 4)))
