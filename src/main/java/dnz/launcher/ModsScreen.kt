@@ -146,11 +146,11 @@ private fun Discover(state: LauncherState, profile: Profile) {
         },
         rowState, horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically,
     ) {
-        items(kinds.size, KindItemsKey({ it.name }, kinds), KindItemsContentType(KindItemsDefaultKey, kinds)) {
+        items(kinds.size, KindItemsKey({ it.name }, kinds), KindItemsContentType(KindItemsDefaultContentType, kinds)) {
             KindItemContent(kinds, state, lib)(this, it)
         }
         if (cats.isNotEmpty()) item { modsScreenDivider() }
-        items(cats.size, CategoryItemsKey({ "cat.$it" }, cats), CategoryItemsContentType(CategoryItemsDefaultKey, cats)) {
+        items(cats.size, CategoryItemsKey({ "cat.$it" }, cats), CategoryItemsContentType(CategoryItemsDefaultContentType, cats)) {
             CategoryItemContent(cats, state, lib)(this, it)
         }
         item { modsScreenSpacer() }
@@ -171,7 +171,7 @@ private fun Discover(state: LauncherState, profile: Profile) {
     Text(state.t(count).replace("%s", "%,d".format(lib.total)), Modifier.padding(bottom = 8.dp), color = Dnz.muted, fontSize = 12.sp)
     val hits: List<Any?> = lib.results
     LazyColumn(state = listState, verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        items(hits.size, ModItemsKey({ (it as Modrinth.Hit).id }, hits), ModItemsContentType(ModItemsDefaultKey, hits)) {
+        items(hits.size, ModItemsKey({ (it as Modrinth.Hit).id }, hits), ModItemsContentType(ModItemsDefaultContentType, hits)) {
             HitRow(state, profile, hits[it] as Modrinth.Hit)
         }
         if (lib.results.size < lib.total) item {
@@ -304,7 +304,7 @@ private fun InstalledTab(state: LauncherState, profile: Profile) {
     if (list == null || list.isEmpty()) return Muted(state.t(if (list == null) "lib.scanning" else "lib.empty"), size = 13)
     val items: List<Any?> = list
     LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        items(items.size, ModItemsKey({ (it as Library.Installed).file.name }, items), ModItemsContentType(ModItemsDefaultKey, items)) {
+        items(items.size, ModItemsKey({ (it as Library.Installed).file.name }, items), ModItemsContentType(ModItemsDefaultContentType, items)) {
             InstalledRow(state, profile, items[it] as Library.Installed)
         }
     }
