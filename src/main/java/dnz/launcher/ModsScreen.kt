@@ -387,7 +387,7 @@ private fun install(state: LauncherState, profile: Profile, jobs: List<Pair<Stri
         for ((id, version) in jobs) {
             val r = runCatching {
                 withContext(Dispatchers.IO) {
-                    if (pack) installPackLambda(profile, id, version) { lib.busy = it } else installNowLambda(profile, id, version) { lib.busy = it }
+                    if (pack) installPack(profile, id, version) { lib.busy = it } else installMod(profile, id, version) { lib.busy = it }
                 }
             }.getOrElse {
                 state.dialog = state.t("lib.install_failed") to (it.message ?: it.toString())

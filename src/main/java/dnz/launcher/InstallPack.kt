@@ -3,7 +3,7 @@ package dnz.launcher
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 
-internal suspend fun CoroutineScope.installPackLambda(profile: Profile, projectId: String, version: Modrinth.Version?, progress: (String) -> Unit): Library.InstallResult {
+internal suspend fun CoroutineScope.installPack(profile: Profile, projectId: String, version: Modrinth.Version?, progress: (String) -> Unit): Library.InstallResult {
     val dir = Library.packsDir(profile).apply { mkdirs() }
     val isCf = CurseForge.isCf(projectId)
     // With no version given, take the first release listed for the profile's game version, else
