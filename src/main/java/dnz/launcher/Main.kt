@@ -1,5 +1,3 @@
-@file:JvmName("MainKt")
-
 package dnz.launcher
 
 import androidx.compose.foundation.window.WindowDraggableArea
