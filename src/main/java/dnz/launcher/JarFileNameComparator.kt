@@ -5,6 +5,6 @@ import java.io.File
 /**
  * Orders by file name ignoring case, so "a.zip" sorts before "B.zip".
  */
-internal class JarFileNameComparator<T> : Comparator<File> {
-        override fun compare(a: File, b: File): Int = compareValues(a.name.lowercase(), b.name.lowercase())
-    }
+internal class JarFileNameComparator : Comparator<File> {
+    override fun compare(a: File, b: File): Int = compareValues(a.name.lowercase(), b.name.lowercase())
+}

@@ -129,7 +129,7 @@ class LauncherState {
     var autoBusy by mutableStateOf(false)
     var startWithWindows by mutableStateOf(Autostart.isEnabled())
     var autoResult by mutableStateOf<AutoTune.Result?>(null)
-    var macAutoDone by mutableStateOf<Boolean>(false)
+    var macAutoDone by mutableStateOf(false)
     var mojangNoticeHidden by mutableStateOf(false)
     var mojangNoticeClosed by mutableStateOf(false)
     // Default on.

@@ -33,7 +33,7 @@ object Library {
     /** The mod files of [dir], turned-off ones (".jar.disabled") included, by name. */
     fun jarFiles(dir: File): List<File> =
         dir.listFiles { f -> f.isFile && (f.name.endsWith(".jar") || f.name.endsWith(".jar.disabled")) }.orEmpty()
-            .sortedWith(JarFileNameComparator<File>())
+            .sortedWith(JarFileNameComparator())
 
     fun readSources(dir: File): Map<String, Source> = runCatching {
         gson.fromJson<Map<String, Source>>(File(dir, SOURCES).readText(), object : TypeToken<Map<String, Source>>() {}.type)
