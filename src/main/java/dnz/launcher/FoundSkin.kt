@@ -4,7 +4,7 @@ class FoundSkin(
     val name: String,
     val url: String,
     val skin: LoadedSkin,
-    /** A kép nyers bájtjai, ha vannak. */
+    /** The picture's raw bytes, if any. */
     val png: ByteArray? = null,
 ) {
     /**

@@ -9,8 +9,8 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.sync.Semaphore
 
 /**
- * Párhuzamos letöltés: minden elemért async task fut az IO dispatcheren, egyszerre legfeljebb 24,
- * és a végén mindet bevárja. A haladást 25 fájlonként és a legvégén jelenti.
+ * Parallel download: each job runs as an async task on the IO dispatcher, at most 24 at once,
+ * and all are awaited at the end. Progress is reported every 25 files and at the very end.
  */
 internal suspend fun CoroutineScope.parallelDownloadJobs(
     jobs: List<Triple<String, File, String>>,

@@ -9,8 +9,8 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.sync.Semaphore
 
 /**
- * Párhuzamos letöltés tükrökkel: ha az eredeti URL hibázik, ugyanazt az útvonalat
- * a Maven Central, a libraries.minecraft.net és a Forge Maven tárolójából is megpróbálja.
+ * Parallel download with mirrors: if the original URL fails, the same path is tried on
+ * Maven Central, libraries.minecraft.net and the Forge Maven repository.
  */
 internal suspend fun CoroutineScope.parallelDownloadWithMirrorsJobs(
     jobs: List<Triple<String, File, String>>,

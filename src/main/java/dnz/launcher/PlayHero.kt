@@ -1,4 +1,4 @@
 package dnz.launcher
 
-/** Tombol Play di hero. */
+/** The Play button in the hero. */
 internal suspend fun playHero(state: LauncherState) = play(state)

@@ -1,4 +1,4 @@
 package dnz.launcher
 
-/** Tombol Play besar di home. */
+/** The big Play button on Home. */
 internal suspend fun playHome(state: LauncherState) = play(state)

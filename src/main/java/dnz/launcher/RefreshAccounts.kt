@@ -1,4 +1,4 @@
 package dnz.launcher
 
-/** Refresh daftar akun. */
+/** Refreshes the account lists. */
 internal suspend fun refreshAccounts(state: LauncherState) = state.refreshAccounts()

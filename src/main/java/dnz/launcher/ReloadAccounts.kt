@@ -1,4 +1,4 @@
 package dnz.launcher
 
-/** Reload daftar akun lewat state.refreshAccounts. */
+/** Reloads the account lists through state.refreshAccounts. */
 internal suspend fun reloadAccounts(state: LauncherState) = state.refreshAccounts()

@@ -1,4 +1,4 @@
 package dnz.launcher
 
-/** Beralih akun lewat state.switchAccount. */
+/** Switches the account through state.switchAccount. */
 internal suspend fun switchAccount(state: LauncherState, account: McAccount) = state.switchAccount(account)
