@@ -1,11 +1,10 @@
 """Stands in for the Modrinth API v2 (api.modrinth.com: search, projects, versions, version files
 by hash) and its CDN (cdn.modrinth.com: mod jars, resource pack zips, .mrpack modpacks, icons and
 gallery pictures), over the catalogue in stubs/data/mods/catalog.json. start() builds every file
-into stubs/.generated/mods/; the hashes the API reports are computed from those files."""
+in memory; the hashes the API reports are computed from those files."""
 import hashlib, io, json, os, struct, zipfile, zlib
 
 HERE = os.path.dirname(os.path.abspath(__file__))
-OUT = os.path.join(HERE, ".generated", "mods")
 CAT = json.load(open(os.path.join(HERE, "data", "mods", "catalog.json")))
 HOSTS = ["api.modrinth.com", "cdn.modrinth.com"]
 CDN = "https://cdn.modrinth.com"
@@ -40,8 +39,6 @@ def pack_zip(name):
 
 def put(path, data):
     FILES[path] = data
-    os.makedirs(os.path.dirname(OUT + path), exist_ok=True)
-    open(OUT + path, "wb").write(data)
 
 
 def file_info(path, primary=True):

@@ -2,7 +2,9 @@
 # libraries, asset indexes and objects), the Fabric meta and Maven, the Forge Maven (installers),
 # Maven Central, and the launcher's base-mod zips on launcher.example (/basemods/...).
 # Built by start() from stubs/data/game/game.json and the stand-in game stubs/game/*.java.
-import glob, hashlib, io, json, os, subprocess, zipfile, struct, zlib
+import glob, hashlib, json, os, subprocess
+import skins
+from modrinth import archive as jar, mod_jar
 
 HOSTS = ["piston-meta.mojang.com", "piston-data.mojang.com", "libraries.minecraft.net",
          "resources.download.minecraft.net", "meta.fabricmc.net", "maven.fabricmc.net",
@@ -21,14 +23,6 @@ def sha1(b):
 def put(host, path, data):
     FILES[(host, path)] = data
     return {"sha1": sha1(data), "size": len(data), "url": "https://%s%s" % (host, path)}
-
-
-def jar(entries):
-    out = io.BytesIO()
-    with zipfile.ZipFile(out, "w", zipfile.ZIP_DEFLATED) as z:
-        for name, data in sorted(entries.items()):
-            z.writestr(zipfile.ZipInfo(name, (2020, 1, 1, 0, 0, 0)), data)
-    return out.getvalue()
 
 
 def plain(name):
@@ -64,12 +58,6 @@ def library(spec, classes):
     return lib
 
 
-def png(w, h, px):
-    raw = b"".join(b"\0" + bytes(c for x in range(w) for c in px(x, y)) for y in range(h))
-    chunk = lambda t, d: struct.pack(">I", len(d)) + t + d + struct.pack(">I", zlib.crc32(t + d))
-    return b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 6, 0, 0, 0)) + chunk(b"IDAT", zlib.compress(raw)) + chunk(b"IEND", b"")
-
-
 def steve(x, y):
     """A plain 64x64 default skin: hair, face, cyan shirt, blue trousers, bare arms; overlays empty."""
     if y < 16:
@@ -89,7 +77,7 @@ def start():
     for f in glob.glob(os.path.join(classes_dir, "**", "*.class"), recursive=True):
         classes[os.path.relpath(f, classes_dir).replace(os.sep, "/")] = open(f, "rb").read()
     part = lambda prefix: {k: v for k, v in classes.items() if k.startswith(prefix)}
-    game, skin = part("net/minecraft/client/"), png(64, 64, steve)
+    game, skin = part("net/minecraft/client/"), skins.png(64, 64, [[steve(x, y) for x in range(64)] for y in range(64)])
     special = {"net.minecraft:launchwrapper:1.12": part("net/minecraft/launchwrapper/"),
                "net.fabricmc:fabric-loader:" + DATA["fabric"]["loader"]: part("net/fabricmc/")}
 
@@ -139,7 +127,7 @@ def start():
         entries = {}
         for m in mods:
             mid, title, ver = m.split(":")
-            entries["mods/%s-%s.jar" % (mid, ver)] = jar({"fabric.mod.json": json.dumps({"schemaVersion": 1, "id": mid, "name": title, "version": ver})})
+            entries["mods/%s-%s.jar" % (mid, ver)] = mod_jar(mid, title, ver)
         index[version] = put("launcher.example", "/basemods/%s.zip" % version, jar(entries))
     put("launcher.example", "/basemods/index.json", json.dumps(index).encode())
 

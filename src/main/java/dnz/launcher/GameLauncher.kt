@@ -51,7 +51,7 @@ object GameLauncher {
         val zip = File(root, "basemods/$version.zip")
         Net.download(info.str("url")!!, zip, info.str("sha1"))
         val record = File(modsDir.parentFile, BUNDLED)
-        val old = runCatching { JsonParser.parseString(record.readText()).asJsonObject }.getOrNull()
+        val old = runCatching { readJson(record) }.getOrNull()
         if (old?.str("zip") == info.str("sha1") && bundledFiles(modsDir).values.all { it }) return progress("", 1f)
         // Base mods of the zip this one replaces go first; switched-off ones only after a version change.
         old?.getAsJsonObject("files")?.keySet()?.forEach {
@@ -76,7 +76,7 @@ object GameLauncher {
 
     /** File name → whether the file in [modsDir] is still the one the base-mod zip put there. */
     fun bundledFiles(modsDir: File): Map<String, Boolean> = runCatching {
-        JsonParser.parseString(File(modsDir.parentFile, BUNDLED).readText()).asJsonObject.getAsJsonObject("files")
+        readJson(File(modsDir.parentFile, BUNDLED)).getAsJsonObject("files")
             .entrySet().associate { (name, sha) ->
                 name to listOf(File(modsDir, name), File(modsDir, "$name.disabled"))
                     .any { it.isFile && Net.sha1(it) == sha.asString }
@@ -212,7 +212,7 @@ object GameLauncher {
                 .forEach { it.copyTo(File(officialDir, "libraries/" + it.relativeTo(libraries).path), true) }
         }
         val file = File(officialDir, "launcher_profiles.json")
-        val all = runCatching { JsonParser.parseString(file.readText()).asJsonObject }.getOrNull() ?: JsonObject()
+        val all = runCatching { readJson(file) }.getOrNull() ?: JsonObject()
         val profiles = all.getAsJsonObject("profiles") ?: JsonObject().also { all.add("profiles", it) }
         val now = Instant.now().toString()
         val o = profiles.getAsJsonObject("dnz-${profile.folder}") ?: JsonObject().apply {

@@ -368,7 +368,7 @@ private fun Picker(label: String, options: List<String>, onPick: (Int) -> Unit) 
     }
 }
 
-private fun Modifier.card() = fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(Dnz.surface)
+internal fun Modifier.card() = fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(Dnz.surface)
 
 @Composable
 private fun Muted(text: String, modifier: Modifier = Modifier, size: Int = 12) = Text(text, modifier, Dnz.muted, fontSize = size.sp)

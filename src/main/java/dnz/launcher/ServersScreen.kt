@@ -35,7 +35,9 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /** The selected profile's server list (the game's multiplayer list) with status, add, remove and join. */
 @Composable
@@ -111,7 +113,7 @@ private fun ServerRow(state: LauncherState, profile: Profile, s: SavedServer) {
         Spacer(Modifier.width(12.dp))
         DnzButton(state.t("servers.join"), onClick = {
             state.scope.launch {
-                if (joinServerOk(profile, s)) {
+                if (withContext(Dispatchers.IO) { joinServerOk(profile, s) }) {
                     state.toast = state.t("servers.joining").replace("%s", s.name)
                     play(state)
                 } else state.dialog = state.t("servers") to state.t("servers.game_open")

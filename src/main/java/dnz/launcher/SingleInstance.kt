@@ -13,8 +13,7 @@ import kotlin.concurrent.thread
  * and gives up.
  */
 object SingleInstance {
-    private val portFile = File(System.getProperty("user.home"), ".dnzlauncher/instance.port")
-    private var server: ServerSocket? = null
+    internal val portFile = File(System.getProperty("user.home"), ".dnzlauncher/instance.port")
 
     /** Shows the main window; set by the window once it exists. Runs on the Swing thread. */
     var onShow: () -> Unit = {}
@@ -33,7 +32,6 @@ object SingleInstance {
             if (told) return false
         }
         val socket = ServerSocket(0, 10, InetAddress.getLoopbackAddress())
-        server = socket
         portFile.parentFile.mkdirs()
         portFile.writeText(socket.localPort.toString())
         thread(isDaemon = true, name = "single-instance") {

@@ -52,7 +52,7 @@ object Updater {
         val old = jar ?: return false
         if (ready == null || !download.isFile) return false
         // The new process must not find this one as the running launcher.
-        File(home, "instance.port").delete()
+        SingleInstance.portFile.delete()
         ProcessBuilder(command(download, "--update-from", old.path, ProcessHandle.current().pid().toString())).inheritIO().start()
         return true
     }
@@ -66,7 +66,7 @@ object Updater {
         ProcessHandle.of(args[i + 2].toLong()).ifPresent { runCatching { it.onExit().get(30, TimeUnit.SECONDS) } }
         // Without a writable old jar this process runs on as the new version.
         runCatching { Files.copy(self.toPath(), old.toPath(), StandardCopyOption.REPLACE_EXISTING) }.getOrElse { return false }
-        File(home, "instance.port").delete()
+        SingleInstance.portFile.delete()
         ProcessBuilder(command(old)).inheritIO().start()
         return true
     }

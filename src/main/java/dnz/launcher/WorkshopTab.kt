@@ -127,7 +127,7 @@ fun WorkshopTab(state: LauncherState) {
 private fun WorkshopRow(state: LauncherState, item: Workshop.Item, saved: List<String>?, libraryTab: Boolean, save: (List<String>) -> Unit) {
     val c = item.colors ?: return
     Row(
-        Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(Dnz.surface).padding(12.dp),
+        Modifier.card().padding(12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Row(Modifier.clip(RoundedCornerShape(8.dp))) {
