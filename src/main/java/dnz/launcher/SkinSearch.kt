@@ -352,8 +352,6 @@ object SkinSearch {
         return FoundSkin(name, url, LoadedSkin(Image.makeFromEncoded(png), slim, img.height == 32), png)
     }
 
-    suspend fun upload(account: Account, found: FoundSkin): Unit = apply(account, found)
-
     /** Wears [found] on [account]: a found player's skin by its URL, a file's as a PNG upload. */
     suspend fun apply(account: Account, found: FoundSkin) = withContext(Dispatchers.IO) {
         val variant = if (found.skin.slim) "slim" else "classic"

@@ -77,11 +77,11 @@ class AccountsTest {
         assertNull(SkinSearch.find("NobodyHere"))
         val found = SkinSearch.find("dnztester")!!
         val acc = signIn("OldTimer")!!
-        SkinSearch.upload(acc, found.withSlim(true))
+        SkinSearch.apply(acc, found.withSlim(true))
         val worn = SkinSearch.find("OldTimer")!!
         assertTrue(worn.skin.slim)
         assertArrayEquals(found.png, worn.png)
-        SkinSearch.upload(acc, SkinSearch.fromFile(png(64, 32))!!)
+        SkinSearch.apply(acc, SkinSearch.fromFile(png(64, 32))!!)
         val fromFile = SkinSearch.find("OldTimer")!!.skin
         assertTrue(fromFile.legacy && !fromFile.slim)
     }
