@@ -58,8 +58,7 @@ def tokens(player, client):
         with open(path + ".tmp", "w") as f:
             json.dump(known, f, indent=1)
         os.replace(path + ".tmp", path)
-    return 200, {}, {"token_type": "Bearer", "scope": "XboxLive.signin offline_access openid", "expires_in": 3600,
-                     "access_token": sign("ms", player, client), "refresh_token": sign("rt", player, client), "id_token": id_token}
+    return 200, {}, {"access_token": sign("ms", player, client), "refresh_token": sign("rt", player, client), "id_token": id_token}
 
 
 def oauth_error(error, text):
@@ -112,7 +111,6 @@ def token(req):
 
 
 def handle(req):
-    now = time.strftime("%Y-%m-%dT%H:%M:%SZ", time.gmtime())
     if req.host == "login.microsoftonline.com":
         if req.path == "/link":
             return link(req) if req.method == "POST" else page(req)
@@ -123,8 +121,7 @@ def handle(req):
             device, user = secrets.token_urlsafe(24), "".join(secrets.choice("BCDFGHJKLMNPQRSTVWXZ23456789") for _ in range(8))
             CODES[device] = {"user": user, "client": client, "expires": time.time() + 900, "state": "pending"}
             uri = req.base() + "/link"
-            return 200, {}, {"device_code": device, "user_code": user, "verification_uri": uri, "expires_in": 900, "interval": 1,
-                             "message": "To sign in, use a web browser to open the page %s and enter the code %s to authenticate." % (uri, user)}
+            return 200, {}, {"device_code": device, "user_code": user, "verification_uri": uri, "interval": 1}
         if req.path == MS + "token" and req.method == "POST":
             return token(req)
         return None
@@ -133,8 +130,7 @@ def handle(req):
         data = check(body["Properties"]["RpsTicket"].removeprefix("d="), "ms")
         if not data:
             return 400, {}, b""
-        return 200, {}, {"IssueInstant": now, "NotAfter": now, "Token": sign("xbl", data["p"], data["c"]),
-                         "DisplayClaims": {"xui": [{"uhs": uhs(data["p"])}]}}
+        return 200, {}, {"Token": sign("xbl", data["p"], data["c"])}
     if req.host == "xsts.auth.xboxlive.com" and req.path == "/xsts/authorize":
         data = check(body["Properties"]["UserTokens"][0], "xbl")
         if not data or body.get("RelyingParty") != "rp://api.minecraftservices.com/":
@@ -142,8 +138,8 @@ def handle(req):
         p = skins.PLAYERS[data["p"]]
         if p.get("xbox") is False or p.get("child"):
             err = 2148916238 if p.get("child") else 2148916233
-            return 401, {}, {"Identity": "0", "XErr": err, "Message": "", "Redirect": "https://start.ui.xboxlive.com/CreateAccount"}
-        return 200, {}, {"IssueInstant": now, "NotAfter": now, "Token": sign("xsts", data["p"], data["c"]),
+            return 401, {}, {"XErr": err}
+        return 200, {}, {"Token": sign("xsts", data["p"], data["c"]),
                          "DisplayClaims": {"xui": [{"uhs": uhs(data["p"])}]}}
     if req.path == "/authentication/login_with_xbox":
         m = re.fullmatch(r"XBL3\.0 x=(\d+);(.+)", body.get("identityToken", ""))
@@ -153,17 +149,15 @@ def handle(req):
         apps = open(os.path.join(HERE, "data", "accounts", "apps.txt")).read().split()
         if data["c"] not in apps:
             return 403, {}, {"path": req.path, "errorMessage": "Invalid app registration, see https://aka.ms/AppRegInfo for more information"}
-        return 200, {}, {"username": skins.PLAYERS[data["p"]]["uuid"], "roles": [], "token_type": "Bearer",
-                         "access_token": sign("mc", data["p"], data["c"]), "expires_in": 86400}
+        return 200, {}, {"access_token": sign("mc", data["p"], data["c"])}
     if req.path in ("/entitlements/mcstore", "/minecraft/profile"):
         name = bearer(req)
         if not name:
             return 401, {}, {"path": req.path, "errorMessage": "Unauthorized"}
         owns = skins.PLAYERS[name].get("owns", True)
         if req.path == "/entitlements/mcstore":
-            items = [{"name": n, "signature": sign("ent", name, "")} for n in ("product_minecraft", "game_minecraft")] if owns else []
-            return 200, {}, {"items": items, "signature": sign("ent", name, ""), "keyId": "1"}
+            return 200, {}, {"items": [{"name": n} for n in ("product_minecraft", "game_minecraft")] if owns else []}
         if not owns:
-            return 404, {}, {"path": req.path, "errorType": "NOT_FOUND", "error": "NOT_FOUND", "errorMessage": "Not Found"}
+            return 404, {}, {"path": req.path, "errorMessage": "Not Found"}
         return 200, {}, skins.profile(name)
     return None

@@ -6,7 +6,8 @@ Answers the server-list ping on 127.0.0.1: handshake, status request -> JSON wit
 version and a generated 64x64 PNG favicon; then ping -> pong. Usage:
     python3 stubs/gameserver.py --port 25565 --motd '§aDNZ §eTest' --online 3 --max 20
 """
-import argparse, base64, json, socketserver, struct, zlib
+import argparse, base64, json, socketserver, struct
+import skins
 
 COLORS = ["black", "dark_blue", "dark_green", "dark_aqua", "dark_red", "dark_purple", "gold", "gray",
           "dark_gray", "blue", "green", "aqua", "red", "light_purple", "yellow", "white"]
@@ -25,12 +26,8 @@ def chat(motd):
 
 
 def favicon():
-    rows = b"".join(b"\0" + b"".join(bytes((255, 138, 61) if (x // 8 + y // 8) % 2 else (21, 27, 37))
-                                     for x in range(64)) for y in range(64))
-    chunk = lambda t, d: struct.pack(">I", len(d)) + t + d + struct.pack(">I", zlib.crc32(t + d))
-    png = b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", 64, 64, 8, 2, 0, 0, 0)) \
-        + chunk(b"IDAT", zlib.compress(rows)) + chunk(b"IEND", b"")
-    return "data:image/png;base64," + base64.b64encode(png).decode()
+    px = [[(255, 138, 61, 255) if (x // 8 + y // 8) % 2 else (21, 27, 37, 255) for x in range(64)] for y in range(64)]
+    return "data:image/png;base64," + base64.b64encode(skins.png(64, 64, px)).decode()
 
 
 def varint(n):

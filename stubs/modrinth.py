@@ -2,7 +2,8 @@
 by hash) and its CDN (cdn.modrinth.com: mod jars, resource pack zips, .mrpack modpacks, icons and
 gallery pictures), over the catalogue in stubs/data/mods/catalog.json. start() builds every file
 in memory; the hashes the API reports are computed from those files."""
-import hashlib, io, json, os, struct, zipfile, zlib
+import hashlib, io, json, os, zipfile
+import skins
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 CAT = json.load(open(os.path.join(HERE, "data", "mods", "catalog.json")))
@@ -13,12 +14,9 @@ PROJECTS, VERSIONS, FILES, BY_SHA = {}, {}, {}, {}  # by id / by id / cdn path -
 
 def png(seed, w=64, h=64):
     """A plain PNG in a colour taken from seed, with a lighter band."""
-    c = hashlib.md5(seed.encode()).digest()[:3]
-    row = lambda y: b"\0" + bytes(c if y < h * 2 // 3 else [min(255, v + 90) for v in c]) * w
-    raw = b"".join(row(y) for y in range(h))
-    chunk = lambda t, d: struct.pack(">I", len(d)) + t + d + struct.pack(">I", zlib.crc32(t + d))
-    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 2, 0, 0, 0))
-            + chunk(b"IDAT", zlib.compress(raw)) + chunk(b"IEND", b""))
+    c = tuple(hashlib.md5(seed.encode()).digest()[:3]) + (255,)
+    light = tuple(min(255, v + 90) for v in c[:3]) + (255,)
+    return skins.png(w, h, [[c if y < h * 2 // 3 else light] * w for y in range(h)])
 
 
 def archive(entries):
@@ -41,10 +39,10 @@ def put(path, data):
     FILES[path] = data
 
 
-def file_info(path, primary=True):
+def file_info(path):
     data = FILES[path]
     return {"hashes": {"sha1": hashlib.sha1(data).hexdigest()}, "url": CDN + path,
-            "filename": path.rsplit("/", 1)[1], "primary": primary, "size": len(data)}
+            "filename": path.rsplit("/", 1)[1], "primary": True, "size": len(data)}
 
 
 def start():
@@ -91,7 +89,7 @@ def loaders(p, v=None):
 def version_json(v):
     p = v["p"]
     return {"id": v["id"], "project_id": p["id"], "name": "%s %s" % (p["title"], v["n"]), "version_number": v["n"],
-            "dependencies": [{"version_id": None, "project_id": d, "file_name": None, "dependency_type": "required"}
+            "dependencies": [{"version_id": None, "project_id": d, "dependency_type": "required"}
                              for d in v.get("deps", [])],
             "game_versions": v["mc"], "version_type": v["t"], "loaders": loaders(p, v),
             "date_published": v["d"] + "T12:00:00Z", "downloads": p["dl"] // len(p["v"]), "files": [v["info"]]}
@@ -103,10 +101,8 @@ def dates(p):
 
 def project_json(p):
     return {"id": p["id"], "slug": p["slug"], "project_type": p["type"], "title": p["title"],
-            "description": p["desc"], "body": p.get("body", p["desc"]), "published": dates(p)[0] + "T12:00:00Z",
-            "updated": dates(p)[-1] + "T12:00:00Z", "downloads": p["dl"], "followers": p["fl"],
-            "categories": p["cat"], "game_versions": sorted({m for v in p["v"] for m in v["mc"]}),
-            "loaders": loaders(p), "versions": [v["id"] for v in p["v"]], "icon_url": "%s/data/%s/icon.png" % (CDN, p["id"]),
+            "description": p["desc"], "body": p.get("body", p["desc"]), "downloads": p["dl"], "followers": p["fl"],
+            "categories": p["cat"], "game_versions": sorted({m for v in p["v"] for m in v["mc"]}), "icon_url": "%s/data/%s/icon.png" % (CDN, p["id"]),
             "issues_url": "https://issues.example/%s" % p["slug"], "source_url": "https://source.example/%s" % p["slug"],
             "wiki_url": None, "discord_url": None,
             "gallery": [{"url": "%s/data/%s/images/%d.png" % (CDN, p["id"], i), "featured": i == 0,
@@ -117,7 +113,7 @@ def project_json(p):
 def hit_json(p):
     return {"project_id": p["id"], "project_type": p["type"], "slug": p["slug"], "author": p["author"],
             "title": p["title"], "description": p["desc"], "categories": p["cat"] + loaders(p),
-            "display_categories": p["cat"], "versions": project_json(p)["game_versions"], "downloads": p["dl"],
+            "display_categories": p["cat"], "versions": sorted({m for v in p["v"] for m in v["mc"]}), "downloads": p["dl"],
             "follows": p["fl"], "icon_url": "%s/data/%s/icon.png" % (CDN, p["id"]),
             "date_created": dates(p)[0] + "T12:00:00Z", "date_modified": dates(p)[-1] + "T12:00:00Z"}
 

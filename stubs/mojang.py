@@ -22,7 +22,7 @@ def sha1(b):
 
 def put(host, path, data):
     FILES[(host, path)] = data
-    return {"sha1": sha1(data), "size": len(data), "url": "https://%s%s" % (host, path)}
+    return {"sha1": sha1(data), "url": "https://%s%s" % (host, path)}
 
 
 def plain(name):
@@ -89,12 +89,9 @@ def start():
             objects[name] = {"hash": sha1(body), "size": len(body)}
             put("resources.download.minecraft.net", "/%s/%s" % (sha1(body)[:2], sha1(body)), body)
         index = json.dumps({"objects": objects}).encode()
-        client = jar(dict(game, **{"version.json": json.dumps({"id": id_, "name": id_}),
-                                   "assets/minecraft/textures/entity/player/wide/steve.png": skin}))
-        vj = {"id": id_, "type": "release", "time": v["time"], "releaseTime": v["time"], "mainClass": "net.minecraft.client.main.Main",
-              "assets": v["assets"], "javaVersion": {"component": "java-runtime-delta", "majorVersion": 21},
-              "assetIndex": dict(put("piston-meta.mojang.com", "/v1/packages/%s/%s.json" % (sha1(index), v["assets"]), index),
-                                 id=v["assets"], totalSize=sum(o["size"] for o in objects.values())),
+        client = jar(dict(game, **{"assets/minecraft/textures/entity/player/wide/steve.png": skin}))
+        vj = {"id": id_, "type": "release", "mainClass": "net.minecraft.client.main.Main",
+              "assetIndex": dict(put("piston-meta.mojang.com", "/v1/packages/%s/%s.json" % (sha1(index), v["assets"]), index), id=v["assets"]),
               "downloads": {"client": put("piston-data.mojang.com", "/v1/objects/%s/client.jar" % sha1(client), client)},
               "libraries": [library(s, special) for s in DATA["libs"][v["libs"]]]}
         game_args = "--username ${auth_player_name} --version ${version_name} --gameDir ${game_directory} --assetsDir ${assets_root} --assetIndex ${assets_index_name} --uuid ${auth_uuid} --accessToken ${auth_access_token}"
@@ -112,11 +109,11 @@ def start():
                         "-Dminecraft.launcher.version=${launcher_version}", "-cp", "${classpath}"]}
         body = json.dumps(vj, indent=1).encode()
         entry = put("piston-meta.mojang.com", "/v1/packages/%s/%s.json" % (sha1(body), id_), body)
-        manifest.append({"id": id_, "type": "release", "url": entry["url"], "time": v["time"], "releaseTime": v["time"], "sha1": entry["sha1"], "complianceLevel": 1})
+        manifest.append({"id": id_, "url": entry["url"], "sha1": entry["sha1"]})
         if id_ in ("1.8.9", "1.12.2"):
             forge(id_, vj, special)
     put("piston-meta.mojang.com", "/mc/game/version_manifest_v2.json",
-        json.dumps({"latest": {"release": manifest[0]["id"], "snapshot": manifest[0]["id"]}, "versions": manifest}).encode())
+        json.dumps({"versions": manifest}).encode())
 
     fabric = DATA["fabric"]
     for name in fabric["libs"] + ["net.fabricmc:fabric-loader:" + fabric["loader"]] + ["net.fabricmc:intermediary:" + v for v in DATA["versions"]]:
@@ -149,8 +146,8 @@ def forge(mc, vanilla, special):
         if f.get("named"):
             libs.append(dict({"name": name, "checksums": [info["sha1"]]}, **({"url": declared} if declared else {})))
         else:
-            libs.append({"name": name, "downloads": {"artifact": {"path": path, "sha1": info["sha1"], "size": info["size"], "url": (declared or "https://libraries.minecraft.net/") + path}}})
-    version = {"id": f["id"], "inheritsFrom": mc, "type": "release", "time": vanilla["time"], "mainClass": "net.minecraft.launchwrapper.Launch",
+            libs.append({"name": name, "downloads": {"artifact": {"path": path, "sha1": info["sha1"], "url": (declared or "https://libraries.minecraft.net/") + path}}})
+    version = {"id": f["id"], "inheritsFrom": mc, "type": "release", "mainClass": "net.minecraft.launchwrapper.Launch",
                "minecraftArguments": vanilla["minecraftArguments"] + " --tweakClass net.minecraftforge.fml.common.launcher.FMLTweaker --versionType Forge",
                "libraries": libs}
     inside["version.json"] = json.dumps(version, indent=1)
@@ -175,8 +172,7 @@ def fabric_meta(parts):
     if mc not in DATA["versions"] or mc in ("1.8.9", "1.12.2"):
         return 400, {}, "no mappings for version " + mc
     if len(parts) == 1:
-        return 200, {}, [{"loader": {"separator": ".", "build": 2, "maven": "net.fabricmc:fabric-loader:" + fabric["loader"], "version": fabric["loader"], "stable": True},
-                          "intermediary": {"maven": "net.fabricmc:intermediary:" + mc, "version": mc, "stable": True}}]
+        return 200, {}, [{"loader": {"version": fabric["loader"], "stable": True}}]
     if len(parts) != 4 or parts[1] != fabric["loader"] or parts[2:] != ["profile", "json"]:
         return 404, {}, "Not Found"
     libs = []
@@ -184,9 +180,8 @@ def fabric_meta(parts):
         lib = {"name": name, "url": "https://maven.fabricmc.net/"}
         if "fabric-loader" not in name and "intermediary" not in name:  # as the real meta: no checksum for these two
             data = FILES[("maven.fabricmc.net", "/" + maven_path(name))]
-            lib.update(sha1=sha1(data), size=len(data))
+            lib.update(sha1=sha1(data))
         libs.append(lib)
-    time = DATA["versions"][mc]["time"]
-    return 200, {}, {"id": "fabric-loader-%s-%s" % (fabric["loader"], mc), "inheritsFrom": mc, "releaseTime": time, "time": time, "type": "release",
+    return 200, {}, {"id": "fabric-loader-%s-%s" % (fabric["loader"], mc), "inheritsFrom": mc, "type": "release",
                      "mainClass": "net.fabricmc.loader.impl.launch.knot.KnotClient",
                      "arguments": {"game": [], "jvm": ["-DFabricMcEmu= net.minecraft.client.main.Main "]}, "libraries": libs}

@@ -6,13 +6,12 @@ their plain skins are drawn in start() from the colours given there (skin, shirt
 import base64, glob, hashlib, json, os, re, struct, time, zlib
 
 HERE = os.path.dirname(os.path.abspath(__file__))
-GEN = os.path.join(HERE, ".generated", "skins")
 HOSTS = ["api.mojang.com", "sessionserver.mojang.com", "textures.minecraft.net", "api.minecraftservices.com"]
 PLAYERS = {}  # name -> its data, plus "uuid" and the worn skin ("hash", "slim")
+TEXTURES = {}  # hash -> PNG
 
 
 def start():
-    os.makedirs(GEN, exist_ok=True)
     for path in sorted(glob.glob(os.path.join(HERE, "data", "players", "*.json"))):
         name = os.path.basename(path)[:-5]
         p = json.load(open(path))
@@ -49,8 +48,7 @@ def draw(p):
 
 def store(data):
     h = hashlib.sha256(data).hexdigest()
-    with open(os.path.join(GEN, h + ".png"), "wb") as f:
-        f.write(data)
+    TEXTURES[h] = data
     return h
 
 
@@ -65,9 +63,7 @@ def texture(name):
 def profile(name):
     """The game services' profile of a player, as /minecraft/profile answers it."""
     p = PLAYERS[name]
-    return {"id": p["uuid"], "name": name, "capes": [], "skins": [{
-        "id": p["hash"][:32], "state": "ACTIVE", "url": texture(name), "textureKey": p["hash"],
-        "variant": "SLIM" if p["slim"] else "CLASSIC"}]}
+    return {"id": p["uuid"], "name": name}
 
 
 def upload(req, name):
@@ -83,8 +79,7 @@ def upload(req, name):
         data, variant = fields.get("file", b""), fields.get("variant", b"classic").decode()
     else:
         body = req.json()
-        path = os.path.join(GEN, body.get("url", "").rstrip("/").split("/")[-1] + ".png")
-        data = open(path, "rb").read() if os.path.isfile(path) else b""
+        data = TEXTURES.get(body.get("url", "").rstrip("/").split("/")[-1], b"")
         variant = body.get("variant", "classic")
     if variant not in ("classic", "slim"):
         return 400, {}, {"path": req.path, "errorMessage": "Invalid variant " + variant}
@@ -111,10 +106,10 @@ def handle(req):
         return 200, {}, {"id": uuid, "name": name, "properties": [
             {"name": "textures", "value": base64.b64encode(json.dumps(value).encode()).decode()}]}
     if req.host == "textures.minecraft.net":
-        path = os.path.join(GEN, req.path.rsplit("/", 1)[-1] + ".png")
-        if not re.fullmatch(r"/texture/[0-9a-f]+", req.path) or not os.path.isfile(path):
+        data = TEXTURES.get(req.path.rsplit("/", 1)[-1]) if req.path.startswith("/texture/") else None
+        if data is None:
             return 404, {}, b""
-        return 200, {"Content-Type": "image/png"}, open(path, "rb").read()
+        return 200, {"Content-Type": "image/png"}, data
     if req.path == "/minecraft/profile/skins" and req.method == "POST":
         import auth
         name = auth.bearer(req)

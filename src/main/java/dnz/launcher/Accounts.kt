@@ -15,7 +15,7 @@ object Accounts {
     private val file get() = File(GameLauncher.officialDir, "launcher_accounts.json")
 
     fun readOfficial(): Official = runCatching {
-        val root = JsonParser.parseString(file.readText()).asJsonObject
+        val root = GameLauncher.readJson(file)
         val list = root["accounts"].asJsonObject.entrySet().mapNotNull { (id, a) ->
             val p = a.asJsonObject["minecraftProfile"]?.takeIf { it.isJsonObject }?.asJsonObject ?: return@mapNotNull null
             McAccount(p["name"].asString, p["id"].asString, id, a.asJsonObject["username"]?.asString)
@@ -29,7 +29,7 @@ object Accounts {
             p.info().commandLine().orElse("").let { "minecraft-launcher" in it || "MinecraftLauncher" in it }
         }
         if (running) return false
-        val root = JsonParser.parseString(file.readText()).asJsonObject
+        val root = GameLauncher.readJson(file)
         root.addProperty("activeAccountLocalId", target.localId)
         file.writeText(GsonBuilder().setPrettyPrinting().create().toJson(root))
         return true

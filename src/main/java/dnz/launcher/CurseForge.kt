@@ -229,10 +229,8 @@ object CurseForge {
             dependencies = (o.get("dependencies") as? JsonArray)?.map { it.asJsonObject }?.map { d ->
                 Modrinth.Dependency(
                     projectId = PREFIX + d.readLong("modId"), versionId = null,
-                    // relationType: 1 embedded, 2 optional, 3 required, 4 tool, 5 incompatible, 6 include.
-                    dependencyType = when (d.readLong("relationType")) {
-                        3L -> "required"; 5L -> "incompatible"; 1L, 6L -> "embedded"; else -> "optional"
-                    },
+                    // relationType 3 marks a required dependency; anything else is treated as optional.
+                    dependencyType = if (d.readLong("relationType") == 3L) "required" else "optional",
                 )
             } ?: emptyList(),
         )

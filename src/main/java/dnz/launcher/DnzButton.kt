@@ -18,13 +18,12 @@ import androidx.compose.ui.unit.sp
 @Composable
 fun DnzButton(
     text: String,
-    modifier: Modifier = Modifier,
     primary: Boolean = true,
     enabled: Boolean = true,
     onClick: () -> Unit,
 ) {
     Box(
-        modifier
+        Modifier
             .height(38.dp)
             .clip(RoundedCornerShape(10.dp))
             .background(if (primary && enabled) Dnz.accent else Dnz.surface)

@@ -124,7 +124,6 @@ object GameLauncher {
             Loader.Vanilla -> {}
         }
         val json = own?.let { merge(base, it) } ?: base
-        own?.let { File(versions, "${json.str("id")}/${json.str("id")}.json").apply { parentFile.mkdirs(); writeText(it.toString()) } }
 
         // Libraries (and the natives of this system) of the version and of Fabric; Forge's through the mirrors.
         val libs = json.getAsJsonArray("libraries").map { it.asJsonObject }.filter { allowed(it.getAsJsonArray("rules")) }
@@ -163,7 +162,7 @@ object GameLauncher {
             }
         parallelDownloadJobs(objects, progress, label, 0.45f, 0.9f)
 
-        if (loader != Loader.Vanilla) installMods(mc, File(instanceDir(profile), "mods")) { s, f -> progress(s, 0.9f + f * 0.1f) }
+        if (loader != Loader.Vanilla) installMods(mc, Library.modsDir(profile)) { s, f -> progress(s, 0.9f + f * 0.1f) }
         Prepared(json.str("id")!!, json, own, jars.map { it.second }.distinct() + client, nativesDir)
     }
 
@@ -284,8 +283,9 @@ object GameLauncher {
             val a = d.getAsJsonObject("artifact") ?: return null
             return Triple(a.str("url").orEmpty(), File(libraries, a.str("path")!!), a.str("sha1"))
         }
-        val (g, a, v) = lib.str("name")!!.split(':')
-        val c = lib.str("name")!!.split(':').getOrNull(3)?.let { "-$it" }.orEmpty()
+        val parts = lib.str("name")!!.split(':')
+        val (g, a, v) = parts
+        val c = parts.getOrNull(3)?.let { "-$it" }.orEmpty()
         val path = "${g.replace('.', '/')}/$a/$v/$a-$v$c.jar"
         val repo = lib.str("url")?.let { if (it.endsWith("/")) it else "$it/" } ?: "https://libraries.minecraft.net/"
         return Triple(repo + path, File(libraries, path), lib.str("sha1") ?: lib.getAsJsonArray("checksums")?.firstOrNull()?.asString)
@@ -297,7 +297,7 @@ object GameLauncher {
         try { Net.download("$url.sha1", f, null); f.readText().trim().take(40) } finally { f.delete() }
     }.getOrElse { throw IOException("No checksum for $url") }
 
-    private fun readJson(f: File) = JsonParser.parseString(f.readText()).asJsonObject
+    internal fun readJson(f: File) = JsonParser.parseString(f.readText()).asJsonObject
 
     private fun JsonObject.str(k: String): String? = get(k)?.takeIf { it.isJsonPrimitive }?.asString
 

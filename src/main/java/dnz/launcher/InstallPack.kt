@@ -18,9 +18,7 @@ internal suspend fun CoroutineScope.installPack(profile: Profile, projectId: Str
     val title = project?.title ?: projectId
     val file = v.primaryFile ?: error(Strings.current("lib.no_version").replace("%s", profile.version))
     // Only files from a trusted host with a plain .zip file name are installed.
-    check(!isCf || file.url.isNotBlank()) { Strings.current("lib.cf_blocked").replace("%s", title) }
-    check(if (isCf) CurseForge.trusted(file.url) else file.url.startsWith("https://cdn.modrinth.com/")) { Strings.current("lib.untrusted") }
-    check(file.filename.isNotBlank() && !file.filename.contains('/') && !file.filename.contains('\\') && !file.filename.startsWith(".") && file.filename.endsWith(".zip", true)) { Strings.current("lib.bad_name") }
+    Library.checkFile(file, isCf, title, ".zip")
     progress(Strings.current("lib.downloading").replace("%s", title))
     // Download under a hidden temporary name so a failed or mismatched download leaves the
     // installed pack untouched.

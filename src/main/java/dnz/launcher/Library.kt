@@ -59,6 +59,14 @@ object Library {
 
     fun simpleName(s: String): String = s.lowercase().filter { it.isLetterOrDigit() }
 
+    /** Only a file from a trusted host with a plain file name ending in [ext] is installed. */
+    fun checkFile(file: Modrinth.VersionFile, cf: Boolean, title: String, ext: String) {
+        check(!cf || file.url.isNotBlank()) { Strings.current("lib.cf_blocked").replace("%s", title) }
+        check(if (cf) CurseForge.trusted(file.url) else file.url.startsWith("https://cdn.modrinth.com/")) { Strings.current("lib.untrusted") }
+        check(file.filename.isNotBlank() && !file.filename.contains('/') && !file.filename.contains('\\') &&
+            !file.filename.startsWith(".") && file.filename.endsWith(ext, true)) { Strings.current("lib.bad_name") }
+    }
+
     /**
      * Installs [version] of the project (null = the newest release for the profile's game version, else
      * the newest of any type) with the required mods it needs that the profile does not have yet.
@@ -89,10 +97,7 @@ object Library {
                 val cf = CurseForge.isCf(id)
                 val title = briefs[id]?.title ?: id
                 val file = v.primaryFile ?: error(text("lib.no_version", profile.version))
-                check(!cf || file.url.isNotBlank()) { text("lib.cf_blocked", title) }
-                check(if (cf) CurseForge.trusted(file.url) else file.url.startsWith("https://cdn.modrinth.com/")) { Strings.current("lib.untrusted") }
-                check(file.filename.isNotBlank() && !file.filename.contains('/') && !file.filename.contains('\\') &&
-                    !file.filename.startsWith(".") && file.filename.endsWith(".jar", true)) { Strings.current("lib.bad_name") }
+                checkFile(file, cf, title, ".jar")
                 Triple(id, v, file)
             }
             for ((id, v, file) in files) {

@@ -59,8 +59,8 @@ object Servers {
     }
 
     fun ping(address: String): ServerStatus {
-        val host = if (':' in address) address.substringBeforeLast(':') else address
-        val port = if (':' in address) address.substringAfterLast(':').toInt() else 25565
+        val host = address.substringBeforeLast(':')
+        val port = address.substringAfterLast(':', "25565").toInt()
         Socket().use { s ->
             s.connect(InetSocketAddress(host, port), 3000)
             s.soTimeout = 3000

@@ -1,6 +1,7 @@
 package dnz.launcher
 
 import com.google.gson.GsonBuilder
+import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.io.File
 
@@ -38,7 +39,7 @@ object Settings {
         runCatching {
             file.parentFile.mkdirs()
             val temp = File(file.parentFile, "settings.json.tmp")
-            temp.writeText(gson.toJson(gson.toJsonTree(snap)))
+            temp.writeText(gson.toJson(snap))
             if (!temp.renameTo(file)) { file.writeText(temp.readText()); temp.delete() }
         }.onFailure { System.err.println("Settings not saved: $it") }
     }
@@ -47,25 +48,24 @@ object Settings {
         if (!file.isFile) return
         state.hadSettings = true
         val o = runCatching { JsonParser.parseString(file.readText()).asJsonObject }.getOrNull() ?: return
-        fun str(k: String) = o.get(k)?.takeIf { !it.isJsonNull }?.asString
-        str("language")?.let { v -> Lang.values().firstOrNull { it.name == v } }?.let { state.language = it }
+        fun JsonObject.str(k: String) = get(k)?.takeIf { !it.isJsonNull }?.asString
+        o.str("language")?.let { v -> Lang.values().firstOrNull { it.name == v } }?.let { state.language = it }
         o.get("ramGb")?.asFloat?.let { state.ramGb = it }
-        str("launchMode")?.let { v -> LaunchMode.values().firstOrNull { it.name == v } }?.let { state.launchMode = it }
+        o.str("launchMode")?.let { v -> LaunchMode.values().firstOrNull { it.name == v } }?.let { state.launchMode = it }
         o.getAsJsonArray("profiles")?.mapNotNull { el ->
             runCatching {
                 val p = el.asJsonObject
-                fun ps(k: String) = p.get(k)?.takeIf { !it.isJsonNull }?.asString
-                Profile(ps("name")!!, ps("version")!!, ps("note") ?: "", ps("folder") ?: ps("name")!!,
-                    ps("loader"), p.get("ramGb")?.takeIf { !it.isJsonNull }?.asInt, ps("picture"))
+                Profile(p.str("name")!!, p.str("version")!!, p.str("note") ?: "", p.str("folder") ?: p.str("name")!!,
+                    p.str("loader"), p.get("ramGb")?.takeIf { !it.isJsonNull }?.asInt, p.str("picture"))
             }.getOrNull()
         }?.takeIf { it.isNotEmpty() }?.let { state.profiles.clear(); state.profiles.addAll(it) }
         o.get("selectedProfile")?.asInt?.let { state.selectedProfile = it.coerceIn(0, state.profiles.lastIndex) }
         o.get("skinAnimation")?.asBoolean?.let { state.skinAnimation = it }
         o.get("setupDone")?.asBoolean?.let { state.setupDone = it }
-        state.lastVersion = str("lastVersion")
-        str("theme")?.let { v -> LauncherTheme.values().firstOrNull { it.name == v } }?.let { Dnz.theme = it }
+        state.lastVersion = o.str("lastVersion")
+        o.str("theme")?.let { v -> LauncherTheme.values().firstOrNull { it.name == v } }?.let { Dnz.theme = it }
         val custom = o.getAsJsonObject("custom")?.let { runCatching { gson.fromJson(it, ThemeColors::class.java) }.getOrNull() }
-        val workshopId = str("workshopId")
+        val workshopId = o.str("workshopId")
         val accent = o.get("accent")?.takeIf { !it.isJsonNull }?.asLong
         when {
             workshopId != null && custom != null -> Dnz.useWorkshopTheme(workshopId, custom)
