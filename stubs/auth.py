@@ -5,14 +5,13 @@ it); user.auth.xboxlive.com and xsts.auth.xboxlive.com (XErr 2148916233 for a pl
 "xbox": false, 2148916238 for "child": true); api.minecraftservices.com: login_with_xbox (403 for a
 client id not in stubs/data/accounts/apps.txt), entitlements (none for "owns": false) and the
 profile. Tokens are signed with a secret kept in stubs/.generated, so saved sign-ins survive a
-restart; every id token issued is recorded in stubs/.generated/id_tokens.json (token -> player)."""
-import base64, hashlib, hmac, html, json, os, re, secrets, threading, time
+restart."""
+import base64, hashlib, hmac, html, json, os, re, secrets, time
 import skins
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 GEN = os.path.join(HERE, ".generated")
 HOSTS = ["login.microsoftonline.com", "user.auth.xboxlive.com", "xsts.auth.xboxlive.com", "api.minecraftservices.com"]
-LOCK = threading.Lock()  # for id_tokens.json
 CODES = {}  # device code -> {"user": user code, "client", "expires", "state": pending|approved|refused, "player"}
 MS = "/consumers/oauth2/v2.0/"
 
@@ -39,9 +38,9 @@ def check(token, kind):
     return data if data["k"] == kind and data["p"] in skins.PLAYERS else None
 
 
-def bearer(req):
-    """The player of a game services token in the Authorization header."""
-    data = check(req.headers.get("Authorization", "").removeprefix("Bearer "), "mc")
+def bearer(req, kind="mc"):
+    """The player of a token of this kind (game services by default) in the Authorization header."""
+    data = check(req.headers.get("Authorization", "").removeprefix("Bearer "), kind)
     return data and data["p"]
 
 
@@ -50,15 +49,8 @@ def uhs(player):
 
 
 def tokens(player, client):
-    id_token = "eyJhbGciOiJub25lIn0." + sign("id", player, client)
-    path = os.path.join(GEN, "id_tokens.json")
-    with LOCK:
-        known = json.load(open(path)) if os.path.exists(path) else {}
-        known[id_token] = player
-        with open(path + ".tmp", "w") as f:
-            json.dump(known, f, indent=1)
-        os.replace(path + ".tmp", path)
-    return 200, {}, {"access_token": sign("ms", player, client), "refresh_token": sign("rt", player, client), "id_token": id_token}
+    return 200, {}, {"access_token": sign("ms", player, client), "refresh_token": sign("rt", player, client),
+                     "id_token": sign("id", player, client)}
 
 
 def oauth_error(error, text):

@@ -14,9 +14,9 @@ MODS, FILES = {}, {}
 def start():
     for m in modrinth.CAT["curseforge"]:
         MODS[m["id"]] = m
-        modrinth.put("/cf/%d/logo.png" % m["id"], modrinth.png(m["name"]))
+        FILES["/cf/%d/logo.png" % m["id"]] = modrinth.png(m["name"])
         for i in range(m.get("shots", 0)):
-            modrinth.put("/cf/%d/shot%d.png" % (m["id"], i), modrinth.png(m["name"] + str(i), 320, 180))
+            FILES["/cf/%d/shot%d.png" % (m["id"], i)] = modrinth.png(m["name"] + str(i), 320, 180)
         for f in m["files"]:
             path = "/files/%d/%03d/%s" % (f["id"] // 1000, f["id"] % 1000, f["fn"])
             data = modrinth.pack_zip(m["name"]) if m["class"] == 12 else \
@@ -29,7 +29,6 @@ def file_json(m, f):
     return {"id": f["id"], "modId": m["id"], "displayName": f["name"], "fileName": f["fn"], "releaseType": f["rt"], "hashes": [{"value": f["sha1"], "algo": 1}],
             "fileDate": f["d"] + "T10:00:00Z", "fileLength": f["size"], "downloadCount": m["dl"] // 3,
             "downloadUrl": None if f.get("blocked") else f["url"],
-            "gameVersions": f["mc"] + ([] if m["class"] == 12 else ["Fabric"]),
             "dependencies": [{"modId": d, "relationType": 3} for d in f.get("deps", [])]}
 
 
@@ -43,8 +42,7 @@ def mod_json(m):
             "logo": {"thumbnailUrl": logo, "url": logo},
             "screenshots": [{"title": "%s %d" % (m["name"], i + 1), "url": "https://cf-proxy.example/cf/%d/shot%d.png" % (m["id"], i)}
                             for i in range(m.get("shots", 0))],
-            "latestFilesIndexes": [{"gameVersion": mc, "fileId": f["id"], "filename": f["fn"], "releaseType": f["rt"],
-                                    "modLoader": None if m["class"] == 12 else 4} for f in m["files"] for mc in f["mc"]],
+            "latestFilesIndexes": [{"gameVersion": mc, "modLoader": None if m["class"] == 12 else 4} for f in m["files"] for mc in f["mc"]],
             "dateModified": max(f["d"] for f in m["files"]) + "T10:00:00Z"}
 
 
@@ -55,12 +53,9 @@ def files_for(m, q):
 
 
 def handle(req):
-    if req.host == "edge.forgecdn.net":
+    if req.host == "edge.forgecdn.net" or req.path.endswith(".png"):
         data = FILES.get(req.path)
-        return data and (200, {"Content-Type": "application/java-archive"}, data)
-    if req.path.endswith(".png"):
-        data = modrinth.FILES.get(req.path)
-        return data and (200, {"Content-Type": "image/png"}, data)
+        return data and (200, {"Content-Type": "image/png" if req.path.endswith(".png") else "application/java-archive"}, data)
     parts = req.path.strip("/").split("/")
     if parts[:3] != ["cf", "v1", "mods"]:
         return None
@@ -73,8 +68,7 @@ def handle(req):
                  and (m["class"] == 12 or files_for(m, q)) and all(w in (m["name"] + " " + m["summary"]).lower() for w in text.split())]
         found.sort(key=lambda m: m["thumbs" if q.get("sortField") == "12" else "dl"], reverse=True)
         i, n = int(q.get("index", 0)), int(q.get("pageSize", 20))
-        return 200, {}, {"data": [mod_json(m) for m in found[i:i + n]],
-                         "pagination": {"index": i, "pageSize": n, "resultCount": len(found[i:i + n]), "totalCount": len(found)}}
+        return 200, {}, {"data": [mod_json(m) for m in found[i:i + n]], "pagination": {"totalCount": len(found)}}
     if parts[3:] == ["featured"] and req.method == "POST":
         ms = [mod_json(m) for m in MODS.values()]
         return 200, {}, {"data": {"featured": [m for m in ms if m["isFeatured"]],
@@ -88,6 +82,5 @@ def handle(req):
     if parts[4:] == ["description"]:
         return 200, {}, {"data": m["desc"]}
     if parts[4:] == ["files"]:
-        fs = files_for(m, q)
-        return 200, {}, {"data": fs, "pagination": {"index": 0, "pageSize": len(fs), "resultCount": len(fs), "totalCount": len(fs)}}
+        return 200, {}, {"data": files_for(m, q)}
     return None

@@ -134,7 +134,7 @@ def search(q):
            "newest": lambda x: x[1]["date_created"], "updated": lambda x: x[1]["date_modified"]}
     found.sort(key=key.get(q.get("index"), lambda x: (x[0], x[1]["downloads"])), reverse=True)
     off, lim = int(q.get("offset", 0)), min(100, int(q.get("limit", 10)))
-    return {"hits": [h for _, h in found[off:off + lim]], "offset": off, "limit": lim, "total_hits": len(found)}
+    return {"hits": [h for _, h in found[off:off + lim]], "total_hits": len(found)}
 
 
 def project(ref):

@@ -14,6 +14,7 @@ GEN = os.path.join(HERE, ".generated", "game")
 FILES = {}  # (host, path) -> bytes
 REPO = {"": "libraries.minecraft.net", "forge": "maven.minecraftforge.net", "central": "repo1.maven.org"}
 DATA = {}
+FORGE_ONLY = ("1.8.9", "1.12.2")  # no Fabric for these; they get a Forge build
 
 
 def sha1(b):
@@ -110,7 +111,7 @@ def start():
         body = json.dumps(vj, indent=1).encode()
         entry = put("piston-meta.mojang.com", "/v1/packages/%s/%s.json" % (sha1(body), id_), body)
         manifest.append({"id": id_, "url": entry["url"], "sha1": entry["sha1"]})
-        if id_ in ("1.8.9", "1.12.2"):
+        if id_ in FORGE_ONLY:
             forge(id_, vj, special)
     put("piston-meta.mojang.com", "/mc/game/version_manifest_v2.json",
         json.dumps({"versions": manifest}).encode())
@@ -169,7 +170,7 @@ def handle(req):
 def fabric_meta(parts):
     """/v2/versions/loader/<mc> (loader list) and /v2/versions/loader/<mc>/<loader>/profile/json (launch profile)."""
     mc, fabric = parts[0], DATA["fabric"]
-    if mc not in DATA["versions"] or mc in ("1.8.9", "1.12.2"):
+    if mc not in DATA["versions"] or mc in FORGE_ONLY:
         return 400, {}, "no mappings for version " + mc
     if len(parts) == 1:
         return 200, {}, [{"loader": {"version": fabric["loader"], "stable": True}}]

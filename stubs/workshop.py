@@ -1,8 +1,9 @@
 # Stand-in for the theme workshop: the catalogue https://launcher.example/workshop.json (built from
 # stubs/data/workshop/items/) and the cloud library https://cloud.launcher.example/workshop/library
-# (GET/PUT of the signed-in player's theme ids; the bearer token is the sign-in's id token, looked up
-# in .generated/id_tokens.json, which the sign-in stand-in writes).
+# (GET/PUT of the signed-in player's theme ids; the bearer token is the sign-in's id token, checked
+# by the sign-in stand-in).
 import glob, json, os, threading
+import auth
 
 HOSTS = ["launcher.example", "cloud.launcher.example"]
 HERE = os.path.dirname(os.path.abspath(__file__))
@@ -28,8 +29,7 @@ def handle(req):
         return 200, {}, {"items": [i for i in items if i]}
     if req.path != "/workshop/library":
         return None
-    auth = req.headers.get("Authorization") or ""
-    player = load(os.path.join(GEN, "id_tokens.json"), {}).get(auth[7:]) if auth.startswith("Bearer ") else None
+    player = auth.bearer(req, "id")
     if not player:
         return 401, {}, {"error": "unknown token"}
     with lock:

@@ -185,10 +185,8 @@ internal suspend fun msSignIn(state: LauncherState) {
         login = l
         state.msLogin = l
         copy(l.userCode)
-        withContext(Dispatchers.IO) {
-            browse(l.verificationUri)
-            MicrosoftAuth.finish(l) { state.msLogin === l }
-        }
+        browse(l.verificationUri)
+        withContext(Dispatchers.IO) { MicrosoftAuth.finish(l) { state.msLogin === l } }
     }
     if (login != null && state.msLogin !== login) return  // cancelled, or another sign-in took over
     state.msLogin = null

@@ -86,15 +86,14 @@ class LauncherState {
             // MicrosoftAuth after any attempt.
             refreshAccounts()
             signedIn.onSuccess { acc ->
+                // The library's ws fields are reset whenever the DNZ account changes.
+                library.wsLibrary = null; library.wsLibLoad = 0
                 if (acc != null) {
                     account = acc
                     launchMode = LaunchMode.Direct
-                    // The library's ws fields are reset whenever the DNZ account changes.
-                    library.wsLibrary = null; library.wsLibLoad = 0
                     toast = t("acc.switched").replace("%s", acc.name)
                 } else {
                     account = null   // no usable sign-in left: back to the signed-out state
-                    library.wsLibrary = null; library.wsLibLoad = 0
                     dialog = t("acc.switch_failed.title") to t("acc.relogin")
                 }
             }.onFailure {

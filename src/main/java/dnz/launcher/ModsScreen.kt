@@ -18,7 +18,6 @@ import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
@@ -35,11 +34,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.onPointerEvent
-import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -119,15 +116,8 @@ private fun Discover(state: LauncherState, profile: Profile) {
         Chip(state.t("lib.link.curseforge"), lib.curseForge) { lib.curseForge = true; lib.category = null }
         if (lib.kind != Kind.Workshop) {
             val hint = when (lib.kind) { Kind.Packs -> "mods.search_packs"; Kind.Modpacks -> "mods.search_modpacks"; else -> "mods.search" }
-            Box(
-                Modifier.weight(1f).height(38.dp).clip(RoundedCornerShape(10.dp)).background(Dnz.surface).padding(horizontal = 12.dp),
-                contentAlignment = Alignment.CenterStart,
-            ) {
-                if (lib.query.isEmpty()) Muted(state.t(hint.replace("search", if (lib.curseForge) "search_cf" else "search")), size = 13)
-                BasicTextField(
-                    lib.query, { lib.query = it }, Modifier.fillMaxWidth(), singleLine = true,
-                    textStyle = TextStyle(color = Dnz.text, fontSize = 13.sp), cursorBrush = SolidColor(Dnz.accent),
-                )
+            TextInput(lib.query, state.t(if (lib.curseForge) hint.replace("search", "search_cf") else hint), Modifier.weight(1f), Dnz.surface) {
+                lib.query = it
             }
             val sorts = Modrinth.Sort.values()
             Picker(state.t("lib.sort") + ": " + state.t("sort." + lib.sort.index), sorts.map { state.t("sort." + it.index) }) { lib.sort = sorts[it] }

@@ -29,6 +29,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.FilterQuality
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.text.TextStyle
@@ -133,9 +134,12 @@ private fun ServerRow(state: LauncherState, profile: Profile, s: SavedServer) {
 
 /** A one-line text field with a hint shown while it is empty. */
 @Composable
-internal fun TextInput(value: String, hint: String, onChange: (String) -> Unit) {
+internal fun TextInput(
+    value: String, hint: String, modifier: Modifier = Modifier.fillMaxWidth(), background: Color = Dnz.background,
+    onChange: (String) -> Unit,
+) {
     Box(
-        Modifier.fillMaxWidth().height(38.dp).clip(RoundedCornerShape(10.dp)).background(Dnz.background)
+        modifier.height(38.dp).clip(RoundedCornerShape(10.dp)).background(background)
             .padding(horizontal = 12.dp),
         contentAlignment = Alignment.CenterStart,
     ) {

@@ -15,7 +15,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -27,8 +26,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.SolidColor
-import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -80,18 +77,7 @@ fun WorkshopTab(state: LauncherState) {
         }
         Spacer(Modifier.height(10.dp))
         if (!libraryTab) Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-            Box(
-                Modifier.weight(1f).height(38.dp).clip(RoundedCornerShape(10.dp)).background(Dnz.surface)
-                    .padding(horizontal = 12.dp),
-                contentAlignment = Alignment.CenterStart,
-            ) {
-                if (query.isEmpty()) Text(state.t("ws.search"), color = Dnz.muted, fontSize = 13.sp)
-                BasicTextField(
-                    value = query, onValueChange = { query = it }, modifier = Modifier.fillMaxWidth(),
-                    textStyle = TextStyle(color = Dnz.text, fontSize = 13.sp),
-                    singleLine = true, cursorBrush = SolidColor(Dnz.accent),
-                )
-            }
+            TextInput(query, state.t("ws.search"), Modifier.weight(1f), Dnz.surface) { query = it }
             Chip(state.t("ws.all"), !themesOnly) { themesOnly = false }
             Chip(state.t("ws.themes"), themesOnly) { themesOnly = true }
         }

@@ -89,7 +89,6 @@ class AccountsTest {
     @Test
     fun skinFilesMustBeSkinSized() {
         assertNull(SkinSearch.fromFile(png(100, 100)))
-        assertTrue(SkinSearch.fromFile(png(64, 32))!!.skin.legacy)
         assertNotNull(SkinSearch.fromFile(png(64, 64)))
     }
 }

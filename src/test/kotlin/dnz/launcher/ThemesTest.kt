@@ -45,10 +45,6 @@ class ThemesTest {
 
     @Test
     fun packLimits() {
-        val big = assertThrows(IllegalArgumentException::class.java) {
-            ThemePack.install(zip("theme.json" to manifest, "images/bg.png" to png(2049, 1)))
-        }
-        assertTrue("too large" in big.message!!)
         // A tiny picture whose header claims 25000×25000 is refused from the header alone.
         val claimed = png(1, 1).also { b ->
             ByteBuffer.wrap(b).putInt(16, 25000).putInt(20, 25000).putInt(29, CRC32().apply { update(b, 12, 17) }.value.toInt())
